@@ -1,0 +1,18 @@
+package ch.eldeza.intervalmusiccompositor.compositor;
+
+/**
+ * PlayerController fires both callbacks on refreshState and on playlist or interval changes.
+ */
+public interface PlayerListener {
+
+  /**
+   * Callback for changes of the playlist readiness.
+   */
+  void onPlayingChanged(boolean playlistReady);
+
+  /**
+   * Callback for state changes.
+   */
+  void onPlayerStateChanged(PlaybackState playbackState);
+
+}

@@ -1,0 +1,118 @@
+package ch.eldeza.intervalmusiccompositor.settings;
+
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.g;
+
+import ch.eldeza.intervalmusiccompositor.R;
+import ch.eldeza.intervalmusiccompositor.utils.SettingsReader;
+
+public class SettingsFragment extends g {
+
+    /**
+     * Every key passed here must exist in R.xml.settings, since callers use the result without a
+     * check.
+     */
+    private Preference findPreferenceByKey(final String key) {
+        return P1().E0(key);
+    }
+
+    private void updateBreakCountdownSummary(final int durationValue) {
+        setPreferenceSummary(
+                V(R.string.settings_break_countdown_duration_key),
+                W(R.string.settings_break_countdown_duration_preview, durationValue)
+        );
+    }
+
+    private void updateStartDelaySummary(final int durationValue) {
+        setPreferenceSummary(
+                V(R.string.settings_start_delay_duration_key),
+                W(R.string.settings_start_delay_duration_preview, durationValue)
+        );
+    }
+
+    private void setPreferenceSummary(final String preferenceKey, final String summary) {
+        final Preference preference = findPreferenceByKey(preferenceKey);
+        preference.t0(summary);
+    }
+
+    private void setPreferenceValue(final String preferenceKey, final String value) {
+        final Preference preference = findPreferenceByKey(preferenceKey);
+        preference.w0(value);
+    }
+
+    /**
+     * Puts the localized title of the method into the preference, not the enum name stored for the
+     * choice.
+     */
+    private void updateTrackListSortMethod(final TrackListSortMethod trackSortMethod) {
+        setPreferenceValue(
+                V(R.string.settings_track_list_sort_method_key),
+                W(R.string.settings_track_list_sort_method_title, V(trackSortMethod.getTitleResId()))
+        );
+    }
+
+    /**
+     * Refreshes both duration summaries and the sort title from stored settings each time this
+     * runs.
+     */
+    @Override
+    public void M0() {
+        super.M0();
+
+        final SettingsReader settings = new SettingsReader(v());
+
+        updateStartDelaySummary(settings.getStartDelayDuration());
+        updateBreakCountdownSummary(settings.getBreakCountdownDuration());
+        updateTrackListSortMethod(settings.getTrackSortMethod());
+    }
+
+    @Override
+    public void T1(final Bundle bundle, final String rootKey) {
+        // Loaded first, because every lookup below needs these preferences.
+        K1(R.xml.settings);
+
+        final Preference startDelayDurationPreference = findPreferenceByKey(V(R.string.settings_start_delay_duration_key));
+        startDelayDurationPreference.q0(new Preference.d_2() {
+            @Override
+            public boolean a(Preference preference, Object newValue) {
+                // Uses the same parsing as the stored value, so the summary shows the saved
+                // number, e.g. "150" shows 99.
+                updateStartDelaySummary(StartDelayDurationPreference.parseDurationValue(newValue));
+                return true;
+            }
+        });
+
+        final Preference breakCountdownDurationPreference = findPreferenceByKey(V(R.string.settings_break_countdown_duration_key));
+        breakCountdownDurationPreference.q0(new Preference.d_2() {
+            @Override
+            public boolean a(Preference preference, Object newValue) {
+                updateBreakCountdownSummary(BreakCountdownDurationPreference.parseDurationValue(newValue));
+                return true;
+            }
+        });
+
+        final Preference trackSortMethodPreference = findPreferenceByKey(V(R.string.settings_track_list_sort_method_key));
+        trackSortMethodPreference.q0(new Preference.d_2() {
+            @Override
+            public boolean a(Preference preference, Object newValue) {
+                // A value that is no enum name leaves the title unchanged; true is still returned.
+                try {
+                    updateTrackListSortMethod(TrackListSortMethod.valueOf((String) newValue));
+                } catch (Exception e) {
+                    // ignore
+                }
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Any key works here, not only the start delay one.
+     */
+    void scrollToPreferenceKey(final String preferenceKey) {
+        final Preference startDelayPreference = findPreferenceByKey(preferenceKey);
+        O1().u(startDelayPreference);
+    }
+}
