@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.upgrade.UpgradeTier;
@@ -24,7 +24,7 @@ import java.util.List;
  * About screen listing app name, mode, version, build time and install time. The name and version
  * rows open a link or the changelog when touched.
  */
-public class AboutActivity extends e_2 {
+public class AboutActivity extends AppCompatActivity {
 
     /**
      * The adapter is built over this same list, so rows added later appear once
@@ -60,9 +60,9 @@ public class AboutActivity extends e_2 {
     }
 
     private void setupActionBar() {
-        // The null check skips the call to s when F() returns null.
-        if (F() != null) {
-            F().s(true);
+        // The null check skips the call when there is no action bar.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

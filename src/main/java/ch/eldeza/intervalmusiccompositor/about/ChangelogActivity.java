@@ -3,16 +3,16 @@ package ch.eldeza.intervalmusiccompositor.about;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ch.eldeza.intervalmusiccompositor.R;
 
-import f.a.d_2;
+import org.markdownj.MarkdownProcessor;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ChangelogActivity extends e_2 {
+public class ChangelogActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,13 +59,13 @@ public class ChangelogActivity extends e_2 {
     }
 
     private String renderMarkdown(String text) {
-        d_2 md = new d_2();
-        return md.J(text);
+        MarkdownProcessor md = new MarkdownProcessor();
+        return md.markdown(text);
     }
 
     private void setupActionBar() {
-        if (F() != null) {
-            F().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import ch.eldeza.intervalmusiccompositor.MainActivity;
 import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.upgrade.PurchaseState;
 import ch.eldeza.intervalmusiccompositor.upgrade.UpgradeActivity;
@@ -89,7 +88,7 @@ public class BillingManager {
         }
       });
 
-      return new PurchaseState(UpgradeTier.PREMIUM, purchase.a());
+      return new PurchaseState(UpgradeTier.PREMIUM, purchase.getOrderId());
     }
     else {
       Log.d("Billing", "Application mode is: BASIC.");
@@ -150,7 +149,7 @@ public class BillingManager {
                   // This runs for a pending purchase as well, because acknowledgePurchase passes
                   // it through with a null result.
                   Log.d("Billing", "Sending success notification in Upgrade Activity.");
-                  Intent intent = new Intent(activity.getApplicationContext(), MainActivity.class);
+                  Intent intent = new Intent(activity.getApplicationContext(), UpgradeActivity.class);
                   intent.putExtra("SUCCESSFUL_UPGRADE", true);
                   activity.startActivity(intent);
                 }

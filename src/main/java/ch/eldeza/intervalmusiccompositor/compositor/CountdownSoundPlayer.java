@@ -12,6 +12,11 @@ public class CountdownSoundPlayer {
 
   public static final Long DEFAULT_BEAT_LENGTH = 500L;
 
+  /**
+   * Timers tick once a beat, so each half-second window of playCountdown is checked once.
+   */
+  public static final long TICK_INTERVAL = DEFAULT_BEAT_LENGTH;
+
   private final Long interval;
 
   private final Long beatLength;
@@ -64,8 +69,8 @@ public class CountdownSoundPlayer {
 
 
   public void release() {
-    MediaPlayerUtils.releasePlayer(lowBeepPlayer);
-    MediaPlayerUtils.releasePlayer(highBeepPlayer);
+    MediaPlayerUtils.release(lowBeepPlayer);
+    MediaPlayerUtils.release(highBeepPlayer);
   }
 
 

@@ -180,13 +180,13 @@ public class MusicPlayer extends Service {
      * break, this gives 210000.
      */
     private long getTotalElapsed() {
-        return trackIndex * program.getIntervalDuration() + getSoundElapsed() + getBreakElapsed();
+        return trackIndex * program.getCycleDuration() + getSoundElapsed() + getBreakElapsed();
     }
 
     private long getWarmUpDuration() {
         // The setting is in seconds and the timers work in milliseconds, so a value of 10 gives
         // 10000.
-        return getSettings().getWarmUpDuration() * 1000L;
+        return getSettings().getStartDelayDuration() * 1000L;
     }
 
     /**
@@ -312,7 +312,7 @@ public class MusicPlayer extends Service {
     }
 
     boolean isSettingsReady() {
-        return settings.isBreakCountdownEnabled();
+        return settings.isBreakCountdownActive();
     }
 
     boolean isPlaylistActive() {
@@ -994,7 +994,7 @@ public class MusicPlayer extends Service {
 
 
         private boolean isWarmUpDone() {
-            return getSettings().isWarmUpCountdownEnabled();
+            return getSettings().isStartDelaySound();
         }
 
         private void startWarmUp() {
@@ -1006,7 +1006,7 @@ public class MusicPlayer extends Service {
                     // The countdown sound plays only when the warm-up countdown setting is
                     // enabled; the timer itself runs either way.
                     if (isWarmUpDone()) {
-                        progressBroadcaster.playCountdown(getSettings().getWarmUpDuration(), millisUntilFinished);
+                        progressBroadcaster.playCountdown(getSettings().getStartDelayDuration(), millisUntilFinished);
                     }
                 }
 
@@ -1162,7 +1162,7 @@ public class MusicPlayer extends Service {
         }
 
         private boolean isPlayerReady() {
-            return getSettings().isWarmUpEnabled();
+            return getSettings().isStartDelayActive();
         }
 
         private boolean isAutoPlay() {
@@ -1170,7 +1170,7 @@ public class MusicPlayer extends Service {
         }
 
         private boolean hasQueuedTracks() {
-            return getSettings().isWarmUpCountdownEnabled() || getSettings().isBreakCountdownEnabled();
+            return getSettings().isStartDelaySound() || getSettings().isBreakCountdownActive();
         }
 
         @Override

@@ -464,7 +464,7 @@ public class PlayerController {
         Log.d(PlayerController.class.getSimpleName(), "Moving track from position " + fromPosition + " to " + toPosition + ": " + track);
 
         // fromPosition is only logged; the player receives just the target position.
-        player.moveTrack(track, toPosition);
+        player.insertTrack(track, toPosition);
     }
 
 

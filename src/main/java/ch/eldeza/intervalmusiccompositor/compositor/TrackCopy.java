@@ -22,7 +22,7 @@ public class TrackCopy extends Track {
 
 
   public TrackCopy(Track track) {
-    this(track.getTrackUri(),
+    this(track.getUri(),
          track.getTitle(),
          track.getPrivateFile(),
          track.getArtist(),

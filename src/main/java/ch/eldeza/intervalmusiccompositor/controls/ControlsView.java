@@ -110,7 +110,7 @@ public class ControlsView extends LinearLayout {
     }
 
     private boolean isStartDelayPreviewEnabled() {
-        return VersionInfo.getInstance().getUpgradeStatus().isUpgraded();
+        return VersionInfo.getInstance().getUpgradeStatus().isPremium();
     }
 
     private void updateStartDelayPreview() {

@@ -108,7 +108,7 @@ public class IntervalsView extends LinearLayout {
                 if (intervalSettings != null) {
                     intervalSettings.setEnumerationMode(playOrder);
                 }
-                viewModel.getIntervals().j(intervalSettings);
+                viewModel.getIntervals().setValue(intervalSettings);
             }
         });
 
@@ -136,7 +136,7 @@ public class IntervalsView extends LinearLayout {
 
                 IntervalSettings intervalSettings = viewModel.getIntervals().getValue();
                 intervalSettings.setSortMode(trackListSortMode);
-                viewModel.getIntervals().j(intervalSettings);
+                viewModel.getIntervals().setValue(intervalSettings);
             }
         });
 
@@ -258,7 +258,7 @@ public class IntervalsView extends LinearLayout {
             IntervalSettings intervalSettings = viewModel.getIntervals().getValue();
             intervalSettings.setSoundDuration(DateFormats.secondsToMillis(soundDuration));
             intervalSettings.setBreakDuration(DateFormats.secondsToMillis(breakDuration));
-            viewModel.getIntervals().j(intervalSettings);
+            viewModel.getIntervals().setValue(intervalSettings);
         }
 
     }

@@ -15,7 +15,7 @@ public class IntervalsViewModel extends ViewModel {
         // call returns the same holder.
         if (intervals == null) {
             intervals = new MutableLiveData<>();
-            intervals.l(IntervalSettings.DEFAULT);
+            intervals.setValue(IntervalSettings.DEFAULT);
         }
         return intervals;
     }

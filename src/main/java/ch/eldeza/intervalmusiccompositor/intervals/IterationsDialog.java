@@ -53,7 +53,7 @@ public class IterationsDialog {
                         if (intervalSettings != null) {
                             intervalSettings.setIterations(iterationEditor.getIterations());
                         }
-                        viewModel.getIntervals().j(intervalSettings);
+                        viewModel.getIntervals().setValue(intervalSettings);
 
                         dialog.dismiss();
                     }
@@ -66,7 +66,7 @@ public class IterationsDialog {
                             // Stores the 4096 marker through setInfinite.
                             intervalSettings.setInfinite();
                         }
-                        viewModel.getIntervals().j(intervalSettings);
+                        viewModel.getIntervals().setValue(intervalSettings);
 
                         dialog.dismiss();
                     }

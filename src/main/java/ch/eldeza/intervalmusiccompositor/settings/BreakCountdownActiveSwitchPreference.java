@@ -17,7 +17,7 @@ public class BreakCountdownActiveSwitchPreference extends SwitchPreference {
      * Follows the break-countdown flag of the current upgrade status, read again on every call.
      */
     @Override
-    public boolean F() {
+    public boolean isEnabled() {
         return VersionInfo.getInstance().getUpgradeStatus().isBreakCountdownAvailable();
     }
 }

@@ -32,10 +32,10 @@ public class BreakCountdownDurationPreference extends NumericEditTextPreference 
     }
 
     @Override
-    public void L0(final String durationValue) {
+    public void setText(final String durationValue) {
         // Stores the parsed number back as text, so the saved value always parses again.
         final String sanitizedDurationValue = String.valueOf(parseDurationValue(durationValue));
-        super.L0(sanitizedDurationValue);
+        super.setText(sanitizedDurationValue);
     }
 
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceCategory;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.utils.VersionInfo;
@@ -31,10 +31,10 @@ public class ModeAwarePreferenceCategory extends PreferenceCategory {
      * (notice)".
      */
     @Override
-    public CharSequence B() {
-        CharSequence baseTitle = super.B();
+    public CharSequence getTitle() {
+        CharSequence baseTitle = super.getTitle();
         if (!isPremiumMode()) {
-            baseTitle = String.format("%s (%s)", baseTitle, i().getString(R.string.only_in_premium_mode));
+            baseTitle = String.format("%s (%s)", baseTitle, getContext().getString(R.string.only_in_premium_mode));
         }
         return baseTitle;
     }
@@ -44,9 +44,9 @@ public class ModeAwarePreferenceCategory extends PreferenceCategory {
      * is skipped.
      */
     @Override
-    public void P(final l holder) {
-        super.P(holder);
-        final TextView summaryView = (TextView)holder.O(android.R.id.summary);
+    public void onBindViewHolder(final PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        final TextView summaryView = (TextView)holder.findViewById(android.R.id.summary);
         if (summaryView != null) {
             summaryView.setSingleLine(false);
             summaryView.setMaxLines(3);

@@ -14,9 +14,9 @@ public abstract class NumericEditTextPreference extends EditTextPreference {
 
         // The field accepts number input only and selects its existing text, so typing replaces
         // the old value.
-        K0(new EditTextPreference.a() {
+        setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
-            public void a(EditText editText) {
+            public void onBindEditText(EditText editText) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText.selectAll();
             }

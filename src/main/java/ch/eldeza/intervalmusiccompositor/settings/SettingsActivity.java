@@ -3,10 +3,10 @@ package ch.eldeza.intervalmusiccompositor.settings;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.e_2;
-import androidx.fragment.app.v;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-public class SettingsActivity extends e_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * The optional "setting" extra names a preference key to scroll to; without it nothing is
@@ -26,9 +26,9 @@ public class SettingsActivity extends e_2 {
         final SettingsFragment fragment = new SettingsFragment();
 
         // Display the fragment as the main content
-        final v transaction = w().l();
-        transaction.n(android.R.id.content, fragment);
-        transaction.i();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, fragment);
+        transaction.commitNow();
 
         // Scrolling looks the key up in the fragment, so this stays after the fragment is placed.
         applyRequestedSetting(fragment);

@@ -3,43 +3,43 @@ package ch.eldeza.intervalmusiccompositor.settings;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.utils.SettingsReader;
 
-public class SettingsFragment extends g {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Every key passed here must exist in R.xml.settings, since callers use the result without a
      * check.
      */
     private Preference findPreferenceByKey(final String key) {
-        return P1().E0(key);
+        return findPreference(key);
     }
 
     private void updateBreakCountdownSummary(final int durationValue) {
         setPreferenceSummary(
-                V(R.string.settings_break_countdown_duration_key),
-                W(R.string.settings_break_countdown_duration_preview, durationValue)
+                getString(R.string.settings_break_countdown_duration_key),
+                getString(R.string.settings_break_countdown_duration_preview, durationValue)
         );
     }
 
     private void updateStartDelaySummary(final int durationValue) {
         setPreferenceSummary(
-                V(R.string.settings_start_delay_duration_key),
-                W(R.string.settings_start_delay_duration_preview, durationValue)
+                getString(R.string.settings_start_delay_duration_key),
+                getString(R.string.settings_start_delay_duration_preview, durationValue)
         );
     }
 
     private void setPreferenceSummary(final String preferenceKey, final String summary) {
         final Preference preference = findPreferenceByKey(preferenceKey);
-        preference.t0(summary);
+        preference.setSummary(summary);
     }
 
     private void setPreferenceValue(final String preferenceKey, final String value) {
         final Preference preference = findPreferenceByKey(preferenceKey);
-        preference.w0(value);
+        preference.setTitle(value);
     }
 
     /**
@@ -48,8 +48,8 @@ public class SettingsFragment extends g {
      */
     private void updateTrackListSortMethod(final TrackListSortMethod trackSortMethod) {
         setPreferenceValue(
-                V(R.string.settings_track_list_sort_method_key),
-                W(R.string.settings_track_list_sort_method_title, V(trackSortMethod.getTitleResId()))
+                getString(R.string.settings_track_list_sort_method_key),
+                getString(R.string.settings_track_list_sort_method_title, getString(trackSortMethod.getTitleResId()))
         );
     }
 
@@ -58,10 +58,10 @@ public class SettingsFragment extends g {
      * runs.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        final SettingsReader settings = new SettingsReader(v());
+        final SettingsReader settings = new SettingsReader(getContext());
 
         updateStartDelaySummary(settings.getStartDelayDuration());
         updateBreakCountdownSummary(settings.getBreakCountdownDuration());
@@ -69,14 +69,14 @@ public class SettingsFragment extends g {
     }
 
     @Override
-    public void T1(final Bundle bundle, final String rootKey) {
+    public void onCreatePreferences(final Bundle bundle, final String rootKey) {
         // Loaded first, because every lookup below needs these preferences.
-        K1(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
 
-        final Preference startDelayDurationPreference = findPreferenceByKey(V(R.string.settings_start_delay_duration_key));
-        startDelayDurationPreference.q0(new Preference.d_2() {
+        final Preference startDelayDurationPreference = findPreferenceByKey(getString(R.string.settings_start_delay_duration_key));
+        startDelayDurationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Uses the same parsing as the stored value, so the summary shows the saved
                 // number, e.g. "150" shows 99.
                 updateStartDelaySummary(StartDelayDurationPreference.parseDurationValue(newValue));
@@ -84,19 +84,19 @@ public class SettingsFragment extends g {
             }
         });
 
-        final Preference breakCountdownDurationPreference = findPreferenceByKey(V(R.string.settings_break_countdown_duration_key));
-        breakCountdownDurationPreference.q0(new Preference.d_2() {
+        final Preference breakCountdownDurationPreference = findPreferenceByKey(getString(R.string.settings_break_countdown_duration_key));
+        breakCountdownDurationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 updateBreakCountdownSummary(BreakCountdownDurationPreference.parseDurationValue(newValue));
                 return true;
             }
         });
 
-        final Preference trackSortMethodPreference = findPreferenceByKey(V(R.string.settings_track_list_sort_method_key));
-        trackSortMethodPreference.q0(new Preference.d_2() {
+        final Preference trackSortMethodPreference = findPreferenceByKey(getString(R.string.settings_track_list_sort_method_key));
+        trackSortMethodPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A value that is no enum name leaves the title unchanged; true is still returned.
                 try {
                     updateTrackListSortMethod(TrackListSortMethod.valueOf((String) newValue));
@@ -113,6 +113,6 @@ public class SettingsFragment extends g {
      */
     void scrollToPreferenceKey(final String preferenceKey) {
         final Preference startDelayPreference = findPreferenceByKey(preferenceKey);
-        O1().u(startDelayPreference);
+        scrollToPreference(startDelayPreference);
     }
 }

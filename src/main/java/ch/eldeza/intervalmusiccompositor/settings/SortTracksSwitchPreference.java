@@ -17,7 +17,7 @@ public class SortTracksSwitchPreference extends SwitchPreference {
      * Follows the same track-sorting flag that TrackListSortMethodPreference uses.
      */
     @Override
-    public boolean F() {
+    public boolean isEnabled() {
         return VersionInfo.getInstance().getUpgradeStatus().isTrackSortingAvailable();
     }
 }

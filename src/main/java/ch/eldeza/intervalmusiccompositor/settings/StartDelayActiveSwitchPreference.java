@@ -17,7 +17,7 @@ public class StartDelayActiveSwitchPreference extends SwitchPreference {
      * Follows the start-delay flag of the current upgrade status, read again on every call.
      */
     @Override
-    public boolean F() {
+    public boolean isEnabled() {
         return VersionInfo.getInstance().getUpgradeStatus().isStartDelayAvailable();
     }
 }

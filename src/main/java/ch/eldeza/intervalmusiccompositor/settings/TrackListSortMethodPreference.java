@@ -20,7 +20,7 @@ public class TrackListSortMethodPreference extends ListPreference {
                 context.getString(TrackListSortMethod.LAST_USED.getTitleResId())
         };
 
-        O0(entries);
+        setEntries(entries);
         // Values are enum names so TrackListSortMethod.valueOf can read them back; renaming a
         // constant orphans stored choices.
         String[] entryValues = new String[] {
@@ -28,14 +28,14 @@ public class TrackListSortMethodPreference extends ListPreference {
                 TrackListSortMethod.ALPHABETICALLY.name(),
                 TrackListSortMethod.LAST_USED.name()
         };
-        P0(entryValues);
+        setEntryValues(entryValues);
     }
 
     /**
      * Tied to the same track-sorting flag as SortTracksSwitchPreference.
      */
     @Override
-    public boolean F() {
+    public boolean isEnabled() {
         return VersionInfo.getInstance().getUpgradeStatus().isTrackSortingAvailable();
     }
 }

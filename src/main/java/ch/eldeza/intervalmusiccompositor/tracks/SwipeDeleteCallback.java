@@ -44,16 +44,16 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
-        callbacks.onItemRemoved(viewHolder.k());
+        callbacks.onItemRemoved(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return enabledCheck.isEnabled();
     }
 
     @Override
-    public void u(final Canvas canvas, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY, final int actionState, final boolean isCurrentlyActive) {
+    public void onChildDraw(final Canvas canvas, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY, final int actionState, final boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
             final View itemView = viewHolder.itemView;
 
@@ -77,12 +77,12 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             rect = new RectF(itemView.getRight() - (2 * icon_size), itemView.getTop() + icon_size, itemView.getRight() - icon_size, itemView.getBottom() - icon_size);
             canvas.drawBitmap(icon, null, rect, paint);
         }
-        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
     public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
-        callbacks.onItemMoved(viewHolder.k(), target.k());
+        callbacks.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         // Returning true accepts every move target.
         return true;
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.m.p;
+import androidx.core.view.MotionEventCompat;
 
 import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.compositor.Track;
@@ -82,7 +82,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
 
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                final int action = p.a(event);
+                final int action = MotionEventCompat.getActionMasked(event);
 
                 if (dragEnabled.isEnabled()) {
                     // A listener is required to start a drag. Because a stop is only sent once
@@ -130,7 +130,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
         final Track toBeRemoved = tracks.get(position);
         tracks.remove(toBeRemoved);
         repository.onTrackRemoved(toBeRemoved);
-        t(position);
+        notifyItemRemoved(position);
         changeLog.perform();
     }
 
@@ -141,7 +141,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
         ListMover.move(tracks, fromPosition, toPosition);
         final Track toBeMoved = tracks.get(toPosition);
         repository.onTrackMoved(toBeMoved, fromPosition, toPosition);
-        p(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override

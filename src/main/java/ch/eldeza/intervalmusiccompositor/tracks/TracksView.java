@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e_2;
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.compositor.MusicPlayer;
@@ -44,7 +44,7 @@ public class TracksView extends LinearLayout {
      */
     private final List<Track> breakTrackList = new ArrayList<>();
 
-    private i dragHelper;
+    private ItemTouchHelper dragHelper;
 
     private TrackListAdapter tracksAdapter;
     private TrackListAdapter breakAdapter;
@@ -121,7 +121,7 @@ public class TracksView extends LinearLayout {
             }
         });
         breakRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        breakRecycler.setItemAnimator(new e_2());
+        breakRecycler.setItemAnimator(new DefaultItemAnimator());
         breakRecycler.setAdapter(breakAdapter);
 
         // Swipe removal follows the same enabled flag as the adapter.
@@ -131,8 +131,8 @@ public class TracksView extends LinearLayout {
                     return enabled.get();
                 }
             });
-        final i swipeHelper = new i(swipeDeleteHandler);
-        swipeHelper.m(breakRecycler);
+        final ItemTouchHelper swipeHelper = new ItemTouchHelper(swipeDeleteHandler);
+        swipeHelper.attachToRecyclerView(breakRecycler);
     }
 
     private void initBreakButtons() {
@@ -214,14 +214,14 @@ public class TracksView extends LinearLayout {
 
         tracksAdapter = new TrackListAdapter(trackList, new DragListener() {
             @Override
-            public void onDragStart(final RecyclerView.e0 viewHolder) {
+            public void onDragStart(final RecyclerView.ViewHolder viewHolder) {
                 Log.d(getClass().getSimpleName(), "Start drag");
                 // dragHelper is assigned later in initTracksView, before any drag can start.
-                dragHelper.H(viewHolder);
+                dragHelper.startDrag(viewHolder);
             }
 
             @Override
-            public void onDragStop(final RecyclerView.e0 viewHolder) {
+            public void onDragStop(final RecyclerView.ViewHolder viewHolder) {
                 Log.d(getClass().getSimpleName(), "Stop drag");
             }
         }, new EnabledCheck() {
@@ -243,7 +243,7 @@ public class TracksView extends LinearLayout {
             }
         });
         tracksRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        tracksRecycler.setItemAnimator(new e_2());
+        tracksRecycler.setItemAnimator(new DefaultItemAnimator());
         tracksRecycler.setAdapter(tracksAdapter);
 
         final SwipeDeleteCallback swipeDeleteHandler = new SwipeDeleteCallback(getContext(), 3, 4,
@@ -254,8 +254,8 @@ public class TracksView extends LinearLayout {
                     }
                 });
         // Kept in a field because drag starts from the adapter are routed to it.
-        dragHelper = new i(swipeDeleteHandler);
-        dragHelper.m(tracksRecycler);
+        dragHelper = new ItemTouchHelper(swipeDeleteHandler);
+        dragHelper.attachToRecyclerView(tracksRecycler);
     }
 
     private void inflateLayout(final Context context) {
@@ -281,8 +281,8 @@ public class TracksView extends LinearLayout {
         // closes the break controls.
         post(new Runnable() {
             @Override public void run() {
-                tracksAdapter.n();
-                breakAdapter.n();
+                tracksAdapter.notifyDataSetChanged();
+                breakAdapter.notifyDataSetChanged();
                 hideBreakControls();
             }
         });
@@ -290,9 +290,9 @@ public class TracksView extends LinearLayout {
 
     private void updateFabVisibility(final FloatingActionButton fab, final boolean visible) {
         if (visible) {
-            fab.t();
+            fab.show();
         } else {
-            fab.l();
+            fab.hide();
         }
     }
 
@@ -303,9 +303,9 @@ public class TracksView extends LinearLayout {
     }
 
     interface DragListener {
-        void onDragStart(RecyclerView.e0 viewHolder);
+        void onDragStart(RecyclerView.ViewHolder viewHolder);
 
-        void onDragStop(RecyclerView.e0 viewHolder);
+        void onDragStop(RecyclerView.ViewHolder viewHolder);
     }
 
     private void showBreakControls() {
@@ -318,7 +318,7 @@ public class TracksView extends LinearLayout {
 
     private boolean canAddTrack() {
         // Only the pick button is gated by this; addTrack and addTracks do not check it.
-        return trackList.size() < settingsProvider.getUpgradeStatus().getMaxTrackCount();
+        return trackList.size() < settingsProvider.getUpgradeStatus().getMaxTracks();
     }
 
     public void onPlayerStateChanged(final MusicPlayer.PlayerStatus playerStatus) {

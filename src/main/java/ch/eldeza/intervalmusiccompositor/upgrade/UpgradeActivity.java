@@ -13,7 +13,7 @@ import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.billing.BillingManager;
 import ch.eldeza.intervalmusiccompositor.database.CompositorRepository;
 import ch.eldeza.intervalmusiccompositor.utils.ErrorIgnoringCallback;
-import ch.eldeza.intervalmusiccompositor.utils.UpgradeHelper;
+import ch.eldeza.intervalmusiccompositor.utils.VersionInfo;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class UpgradeActivity extends AppCompatActivity implements UpgradeDialogH
 
     private Button upgradeButton;
 
-    private UpgradeHelper billing;
+    private VersionInfo billing;
     private BillingManager purchaseService;
     private CompositorRepository preferenceStore;
 
@@ -68,7 +68,7 @@ public class UpgradeActivity extends AppCompatActivity implements UpgradeDialogH
     }
 
     private void initBilling() {
-        billing = UpgradeHelper.getInstance();
+        billing = VersionInfo.getInstance();
     }
 
     private void initPurchaseService() {
@@ -94,7 +94,7 @@ public class UpgradeActivity extends AppCompatActivity implements UpgradeDialogH
             }
 
             @Override
-            public void accept(final PurchaseState it) {
+            public void onResult(final PurchaseState it) {
                 // The mode is persisted in the callback. The helper and button updates are posted
                 // to the UI thread, since views may only be changed there.
                 preferenceStore.saveApplicationMode(it);
@@ -126,7 +126,7 @@ public class UpgradeActivity extends AppCompatActivity implements UpgradeDialogH
                             }
 
                             @Override
-                            public void accept(final Void it) {
+                            public void onResult(final Void it) {
                                 Log.d(UpgradeActivity.class.getSimpleName(), "Started Premium purchase workflow.");
                                 // Disabled once the purchase flow starts, to block a second start.
                                 // Only refreshButton enables it again.
@@ -164,7 +164,7 @@ public class UpgradeActivity extends AppCompatActivity implements UpgradeDialogH
     }
 
     private void showDialog(final String title, final String text) {
-        UpgradeHelper.showUpgradeDialog(this, this, title, text);
+        VersionInfo.showUpgradeDialog(this, this, title, text);
     }
 
     private void showError(final String message) {

@@ -93,4 +93,36 @@ public enum UpgradeTier {
         // True only for PREMIUM.
         return this == PREMIUM;
     }
+
+    public boolean allowsBreakCountdown() {
+        return breaksAllowed;
+    }
+
+    public boolean isBreakCountdownAvailable() {
+        return breaksAllowed;
+    }
+
+    public boolean isBreakTrackAvailable() {
+        return breaksAllowed;
+    }
+
+    public boolean allowsWarmUp() {
+        return isPremium();
+    }
+
+    public boolean isStartDelayAvailable() {
+        return isPremium();
+    }
+
+    public boolean isEnumerationAllowed() {
+        return isPremium();
+    }
+
+    public boolean isSortModeAllowed() {
+        return isPremium();
+    }
+
+    public boolean isTrackSortingAvailable() {
+        return isPremium();
+    }
 }

@@ -19,7 +19,7 @@ public class Stopwatch {
         started = false;
     }
 
-    public synchronized long getElapsedMillis() {
+    public synchronized long getElapsed() {
         long result;
 
         // Before start or after reset, elapsed time is always 0.
@@ -41,10 +41,17 @@ public class Stopwatch {
         return started;
     }
 
+    /**
+     * Started and then paused; resume() continues such a stopwatch, start() begins anew.
+     */
+    public synchronized boolean isPaused() {
+        return started && !running;
+    }
+
     public synchronized void pause() {
         // Running time is folded in before stopping. For example, 3000 ms accumulated plus 2000 ms
         // since resume stores 5000. A second pause keeps 5000.
-        accumulatedMillis = getElapsedMillis();
+        accumulatedMillis = getElapsed();
         running = false;
     }
 

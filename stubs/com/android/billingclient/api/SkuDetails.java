@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play billing, which cannot run here (see README). Only the members that
+ * billing/BillingManager calls. It answers unpaid unless a test registers a purchase.
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
