@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import ch.eldeza.intervalmusiccompositor.R;
 import ch.eldeza.intervalmusiccompositor.intervals.IntervalSettings;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -116,8 +117,15 @@ public class MediaPlayerUtils {
     }
 
     MediaPlayer createPlayer(Track track) {
-        MediaPlayer player = MediaPlayer.create(context, track.getUri());
-        player.setLooping(looping);
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(context, track.getUri());
+            player.setLooping(looping);
+            player.prepare();
+        } catch (IOException e) {
+            player.release();
+            throw new IllegalStateException("Not able to play " + track, e);
+        }
         return player;
     }
 
