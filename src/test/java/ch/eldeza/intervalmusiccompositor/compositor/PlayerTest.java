@@ -10,12 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
 import ch.eldeza.intervalmusiccompositor.AppHost;
 import ch.eldeza.intervalmusiccompositor.Fixtures;
+import ch.eldeza.intervalmusiccompositor.R;
+import ch.eldeza.intervalmusiccompositor.upgrade.UpgradeTier;
+
+import com.android.billingclient.api.BillingClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The player as the app joins it: MainActivity's PlayerController driving the bound MusicPlayer.
@@ -67,6 +75,8 @@ public class PlayerTest {
                 state = playbackState;
             }
         });
+        // Lets the notification refreshes that loading the list scheduled pass.
+        advance(200);
     }
 
     private void command(PlayerCommand command) {
@@ -104,6 +114,8 @@ public class PlayerTest {
         command(PlayerCommand.PLAY_PAUSE);
         assertEquals(PlaybackState.PLAY, state);
         assertTrue(startsAt(5000, playingAt(first)));
+        NotificationManager notifications = Fixtures.app().getSystemService(NotificationManager.class);
+        assertEquals("first", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         advance(30000);
         assertTrue(status.interruptible);
@@ -120,6 +132,8 @@ public class PlayerTest {
         assertEquals(PlaybackState.STOP, state);
         assertFalse(status.running);
         assertTrue(playing(players, second.getUri()).isEmpty());
+        advance(200);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
@@ -211,5 +225,51 @@ public class PlayerTest {
         for (int offset : offsets) {
             assertTrue(offset >= 5000 && offset < 200000 - 5000 - 30000 + 1000);
         }
+    }
+    private boolean beeping(int sound) {
+        String source = "android.resource://" + Fixtures.app().getPackageName() + "/" + sound;
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(source).equals(player.getDataSource())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The beeps heard, in order, until the condition holds.
+     */
+    private List<Integer> beepsUntil(BooleanSupplier done) {
+        List<Integer> heard = new ArrayList<>();
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            for (int sound : new int[] {R.raw.beep_low, R.raw.beep_high}) {
+                if (beeping(sound) && (heard.isEmpty() || heard.get(heard.size() - 1) != sound)) {
+                    heard.add(sound);
+                }
+            }
+            advance(100);
+        }
+        return heard;
+    }
+
+    @Test
+    public void premiumWarmsUpAndCountsDownTheBreakWithBeeps() throws Exception {
+        BillingClient.registerPurchase(UpgradeTier.PREMIUM.getKey(), "order-1");
+        PreferenceManager.getDefaultSharedPreferences(Fixtures.app()).edit()
+                .putBoolean("startDelayActive", true).putString("startDelayDuration", "3")
+                .putBoolean("breakCountdownActive", true).putString("breakCountdownDuration", "3").commit();
+        saveIntervals(30000, 10000, 2, PlayOrder.CONTINUOUS, TrackListSortMode.MANUAL);
+        saveTracks(track("track", 120000));
+        launch();
+        BillingClient.reset();
+
+        command(PlayerCommand.PLAY_PAUSE);
+        assertEquals(PlaybackState.WARM_UP, state);
+        List<Integer> countdown = List.of(R.raw.beep_low, R.raw.beep_high);
+        assertEquals(countdown, beepsUntil(() -> state == PlaybackState.PLAY));
+        advance(30000);
+        assertTrue(status.interruptible);
+        advance(6000);
+        assertEquals(countdown, beepsUntil(() -> !status.interruptible));
     }
 }

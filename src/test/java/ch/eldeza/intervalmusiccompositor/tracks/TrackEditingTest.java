@@ -128,4 +128,17 @@ public class TrackEditingTest {
         assertNull(PlayerController.getInstance().getCurrentTrack());
         assertFalse(repository.getTrackList(1).hasBreakTrack());
     }
+
+    @Test
+    public void sortButtonOrdersTheTracksByTitle() {
+        handler(R.id.tracks).onItemMoved(0, 2);
+        AppHost.settle();
+
+        activity.findViewById(R.id.sortTrackListButton).performClick();
+        AppHost.settle();
+
+        assertEquals(List.of("a", "b", "short"), titles(PlayerController.getInstance().getTracks()));
+        assertEquals(List.of("a", "b", "short"), savedTitles());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.tracks)).getAdapter().getItemCount());
+    }
 }
