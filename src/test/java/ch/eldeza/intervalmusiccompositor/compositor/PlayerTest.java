@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager;
 import ch.eldeza.intervalmusiccompositor.AppHost;
 import ch.eldeza.intervalmusiccompositor.Fixtures;
 import ch.eldeza.intervalmusiccompositor.R;
+import ch.eldeza.intervalmusiccompositor.database.CompositorRepository;
 import ch.eldeza.intervalmusiccompositor.upgrade.UpgradeTier;
 
 import com.android.billingclient.api.BillingClient;
@@ -271,5 +272,24 @@ public class PlayerTest {
         assertTrue(status.interruptible);
         advance(6000);
         assertEquals(countdown, beepsUntil(() -> !status.interruptible));
+    }
+
+    @Test
+    public void breaksGoOnThroughTheBreakTrack() throws Exception {
+        saveIntervals(30000, 10000, 2, PlayOrder.CONTINUOUS, TrackListSortMode.MANUAL);
+        saveTracks(track("track", 120000));
+        Track breakTrack = new TrackCopy(track("break", 60000));
+        CompositorRepository repository = new CompositorRepository(Fixtures.app());
+        repository.setBreakTrack(repository.getTrackList(1), (TrackCopy) breakTrack);
+        AppHost.settle();
+        launch();
+
+        command(PlayerCommand.PLAY_PAUSE);
+        advance(30000);
+        assertTrue(startsAt(5000, playingAt(breakTrack)));
+        advance(10000);
+        assertTrue(playing(players, breakTrack.getUri()).isEmpty());
+        advance(30000);
+        assertTrue(startsAt(15000, playingAt(breakTrack)));
     }
 }
