@@ -14,6 +14,7 @@ import ch.eldeza.intervalmusiccompositor.compositor.MusicPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,8 +27,17 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * The application, with the app's background jobs run at once on the calling thread (their
+     * results still reach the main looper), so that no test races the database.
+     */
+    public static Application app() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static void bindMusicPlayer() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         Intent intent = new Intent(app, MusicPlayer.class);
         MusicPlayer service = Robolectric.setupService(MusicPlayer.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -36,7 +46,7 @@ public final class AppHost {
 
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         bindMusicPlayer();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();

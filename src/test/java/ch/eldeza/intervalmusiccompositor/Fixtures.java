@@ -15,7 +15,6 @@ import ch.eldeza.intervalmusiccompositor.compositor.TrackList;
 import ch.eldeza.intervalmusiccompositor.compositor.TrackListSortMode;
 import ch.eldeza.intervalmusiccompositor.database.CompositorRepository;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,7 +32,7 @@ public final class Fixtures {
     }
 
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        return AppHost.app();
     }
 
     public static Uri uri(String name) {

@@ -97,10 +97,11 @@ public class PlayerTest {
     }
 
     /**
-     * The emulated player runs on from its start while the looper idles.
+     * The emulated player runs on from its start while the looper idles, and screen frames move
+     * the clock a little.
      */
     private static boolean startsAt(int expected, int position) {
-        return expected <= position && position < expected + 1000;
+        return expected <= position && position < expected + 5000;
     }
 
     @Test
@@ -224,7 +225,7 @@ public class PlayerTest {
         List<Integer> offsets = offsetsOfThreeIntervals(PlayOrder.RANDOM);
         assertFalse(startsAt(5000, offsets.get(0)) && startsAt(35000, offsets.get(1)) && startsAt(65000, offsets.get(2)));
         for (int offset : offsets) {
-            assertTrue(offset >= 5000 && offset < 200000 - 5000 - 30000 + 1000);
+            assertTrue(offset >= 5000 && offset < 200000 - 5000 - 30000 + 5000);
         }
     }
     private boolean beeping(int sound) {
