@@ -47,11 +47,6 @@ public class Purchase {
         acknowledged = true;
     }
 
-    @Override
-    public String toString() {
-        return orderId + " " + sku;
-    }
-
     public static class PurchasesResult {
         private final BillingResult billingResult;
         private final List<Purchase> purchasesList;

@@ -4,7 +4,6 @@ package ch.eldeza.intervalmusiccompositor;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -97,10 +96,6 @@ public final class Fixtures {
             }
         }
         return result;
-    }
-
-    public static Intent picked(Uri uri) {
-        return new Intent().setData(uri);
     }
 
 }

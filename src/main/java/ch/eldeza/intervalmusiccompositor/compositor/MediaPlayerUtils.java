@@ -133,6 +133,9 @@ public class MediaPlayerUtils {
         return breakPlayer;
     }
 
+    /**
+     * A new player each call; CountdownSoundPlayer keeps and releases it.
+     */
     MediaPlayer getLowBeepPlayer() {
         return MediaPlayer.create(context, R.raw.beep_low);
     }

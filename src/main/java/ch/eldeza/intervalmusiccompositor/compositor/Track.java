@@ -106,9 +106,4 @@ public class Track {
     public boolean isMarkedFor(IntervalSettings session) {
         return fitsInterval(session);
     }
-
-    @Override
-    public String toString() {
-        return uuid + " " + trackUri;
-    }
 }
