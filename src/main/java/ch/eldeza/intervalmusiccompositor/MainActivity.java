@@ -84,7 +84,17 @@ public class MainActivity extends AppCompatActivity {
         trackListsView = findViewById(R.id.trackLists);
 
         repository = new CompositorRepository(getApplicationContext());
-        playerController = new PlayerController(getApplicationContext());
+        // The controller outlives the screen; a new screen drops the listeners of the one before.
+        if (PlayerController.isAvailable()) {
+            playerController = PlayerController.getInstance();
+            playerController.clearStateListeners();
+            playerController.clearPositionListeners();
+            playerController.clearPlayStateListeners();
+            playerController.clearPlayerListeners();
+            playerController.clearPlaylistListeners();
+        } else {
+            playerController = new PlayerController(getApplicationContext());
+        }
         viewModel = new ViewModelProvider(this).get(IntervalsViewModel.class);
 
         VersionInfo.getInstance().setUpgradeSource(repository.loadApplicationMode());
@@ -168,6 +178,7 @@ public class MainActivity extends AppCompatActivity {
         playerController.addPlayStateListener(intervalsView.getInputFieldActivationListener());
         playerController.addPlayStateListener(tracksView.getInputFieldActivationListener());
         playerController.addPlayStateListener(trackListManagerView.getEditTrackListTitleActivationListener());
+        playerController.addPlayStateListener(gaugeView::setEnabled);
         // MusicPlayer's stop disables the playlist; it is enabled again for the next run.
         playerController.addPlayStateListener(stopped -> {
             if (stopped) {

@@ -10,11 +10,13 @@ import android.os.Looper;
 
 
 import ch.eldeza.intervalmusiccompositor.compositor.MusicPlayer;
+import ch.eldeza.intervalmusiccompositor.compositor.PlayerController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +46,19 @@ public final class AppHost {
                 intent, new ComponentName(app, MusicPlayer.class), service.onBind(intent));
     }
 
+    /**
+     * Launches the app in a new process: no controller is left from an earlier test.
+     */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        ReflectionHelpers.setStaticField(PlayerController.class, "instance", null);
         bindMusicPlayer();
+        return start();
+    }
+
+    /**
+     * Starts the launcher activity in the running process.
+     */
+    public static ActivityController<? extends Activity> start() throws ClassNotFoundException {
         Application app = app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

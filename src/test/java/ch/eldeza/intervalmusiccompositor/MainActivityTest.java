@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -212,6 +213,49 @@ public class MainActivityTest {
         assertEquals(TrackListSortMode.SHUFFLE, repository().loadIntervals().getSortMode());
     }
 
+    @Test
+    public void aSecondLaunchShowsTheSavedTracks() throws Exception {
+        saveTracks(track("a", 120000), track("b", 120000));
+        launch();
+        controller.pause().stop().destroy();
+
+        controller = AppHost.start();
+        activity = controller.get();
+        assertEquals(2, trackRows());
+        assertEquals(2, player().getTracks().size());
+    }
+
+    @Test
+    public void aScreenRebuiltDuringARunFollowsIt() throws Exception {
+        saveIntervals(30000, 10000, 3, PlayOrder.CONTINUOUS, TrackListSortMode.MANUAL);
+        saveTracks(track("a", 120000));
+        launch();
+        click(view(R.id.playPauseButton));
+
+        controller.recreate();
+        activity = controller.get();
+        AppHost.waitFor(() -> !gaugeTexts().contains("0:00"));
+        assertTrue(view(R.id.stopButton).isEnabled());
+    }
+
+    @Test
+    public void gaugeOpensTheIterationsDialogOnlyOutsideARun() throws Exception {
+        saveIntervals(30000, 10000, 3, PlayOrder.CONTINUOUS, TrackListSortMode.MANUAL);
+        saveTracks(track("a", 120000));
+        launch();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        click(view(R.id.playPauseButton));
+        tap(view(R.id.gauge));
+        click(view(R.id.playPauseButton));
+        tap(view(R.id.gauge));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        click(view(R.id.stopButton));
+        tap(view(R.id.gauge));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
     private int shownIcon() {
         return shadowOf(((ImageButton) view(R.id.playPauseButton)).getDrawable()).getCreatedFromResId();
     }
@@ -251,11 +295,19 @@ public class MainActivityTest {
         return null;
     }
 
-    private void tapEditButton() {
-        View edit = view(R.id.editTrackListTitle);
+    /**
+     * A finger's tap at the view's centre, delivered through the window as the device does.
+     */
+    private void tap(View target) {
+        target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
-        edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         AppHost.settle();
     }
 
@@ -276,7 +328,7 @@ public class MainActivityTest {
         assertEquals("Runs", runs.getTitle());
 
         int dialogs = ShadowDialog.getShownDialogs().size();
-        tapEditButton();
+        tap(view(R.id.editTrackListTitle));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         enterTitle("  ");
         assertEquals("Runs", repository().getTrackList(runs.getId()).getTitle());

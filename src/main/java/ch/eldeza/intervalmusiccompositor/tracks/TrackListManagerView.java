@@ -47,12 +47,12 @@ public class TrackListManagerView extends RelativeLayout {
 
     private void setupEditButton() {
         editButton = findViewById(R.id.editTrackListTitle);
-        // Runs once a touch, when it is lifted; returning false leaves the event to the button
-        // itself.
+        // Runs on every touch event the button gets, down and up alike; returning false leaves the
+        // event to the button itself.
         editButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (editListener != null && event.getAction() == MotionEvent.ACTION_UP) {
+                if (editListener != null) {
                     editListener.perform();
                 }
                 return false;
