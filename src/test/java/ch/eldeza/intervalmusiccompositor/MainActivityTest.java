@@ -18,9 +18,11 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,6 +259,18 @@ public class MainActivityTest {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
+    @Test
+    public void aLongPressOnPlayOpensTheStartDelaySettingAndPlaysNothing() throws Exception {
+        saveIntervals(30000, 10000, 3, PlayOrder.CONTINUOUS, TrackListSortMode.MANUAL);
+        saveTracks(track("a", 120000));
+        launch();
+
+        press(view(R.id.playPauseButton), ViewConfiguration.getLongPressTimeout() + 100);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app().getString(R.string.settings_start_delay_duration_key), settings.getStringExtra("setting"));
+        assertFalse(view(R.id.stopButton).isEnabled());
+    }
+
     private int shownIcon() {
         return shadowOf(((ImageButton) view(R.id.playPauseButton)).getDrawable()).getCreatedFromResId();
     }
@@ -299,6 +314,10 @@ public class MainActivityTest {
      * A finger's tap at the view's centre, delivered through the window as the device does.
      */
     private void tap(View target) {
+        press(target, 0);
+    }
+
+    private void press(View target, long holdMs) {
         target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
         int[] at = new int[2];
         target.getLocationInWindow(at);
@@ -307,7 +326,8 @@ public class MainActivityTest {
         View window = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + holdMs, MotionEvent.ACTION_UP, x, y, 0));
         AppHost.settle();
     }
 

@@ -369,6 +369,13 @@ public class MusicPlayer extends Service {
     @Override
     public void onDestroy() {
         Log.d(MusicPlayer.class.getSimpleName(), "MusicPlayer service destroyed.");
+        stopAll();
+        cancelSoundTimer();
+        cancelBreakTimer();
+        if (warmUpTimer != null) {
+            warmUpTimer.cancel();
+        }
+        stateMachine.scheduler.shutdownNow();
         super.onDestroy();
     }
 
@@ -838,11 +845,12 @@ public class MusicPlayer extends Service {
          * then created on demand instead.
          */
         private void prepareNextTrack() {
+            final int nextIndex = trackIndex + 1;
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        TrackSlot<Track> slot = playlist.getSlot(trackIndex + 1);
+                        TrackSlot<Track> slot = playlist.getSlot(nextIndex);
                         if (!slot.hasPlayer()) {
                             Log.d(MusicPlayer.class.getSimpleName(), "Creating MediaPlayer for the next track.");
                             slot.setPlayer(playlist.createPlayer(slot.getTrack()));

@@ -511,16 +511,16 @@ public class PlayerController {
 
 
     /**
-     * Calls alternate between looping off and on, starting with off. notifyTrackListChanged clears
+     * Calls alternate between looping on and off, starting with on. notifyTrackListChanged clears
      * the flag, so it is set afterwards. Any track list change makes the next call turn looping
-     * off.
+     * on.
      */
     public void toggleRepeat() {
         if (repeatEnabled) {
-            player.setLooping(true);
+            player.setLooping(false);
             notifyTrackListChanged();
         } else {
-            player.setLooping(false);
+            player.setLooping(true);
             notifyTrackListChanged();
             repeatEnabled = true;
         }

@@ -70,7 +70,7 @@ public class ControlsView extends LinearLayout {
                                 // from
                                 // settings
                         ));
-                return false;
+                return true;
             }
         });
         stopButton.setOnClickListener(new ActionClickListener(PlayerCommand.STOP));

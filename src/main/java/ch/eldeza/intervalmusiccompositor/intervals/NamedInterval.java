@@ -25,4 +25,9 @@ public abstract class NamedInterval implements Observer {
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
 }

@@ -73,6 +73,9 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
         if (track instanceof TrackCopy) {
             holder.dragHandleView.setVisibility(View.INVISIBLE);
             holder.breakIndicatorView.setVisibility(View.VISIBLE);
+        } else {
+            holder.dragHandleView.setVisibility(View.VISIBLE);
+            holder.breakIndicatorView.setVisibility(View.GONE);
         }
 
         // A new listener is attached on each bind, so the dragging flag belongs to this binding

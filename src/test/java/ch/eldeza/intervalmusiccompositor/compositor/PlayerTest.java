@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -197,6 +198,34 @@ public class PlayerTest {
         command(PlayerCommand.FORWARD);
         playingAt(longEnough);
         assertTrue(playing(players, tooShort.getUri()).isEmpty());
+    }
+
+    @Test
+    public void theFirstRepeatToggleLoopsTheTracks() throws Exception {
+        saveIntervals(30000, 0, 1, PlayOrder.CONTINUOUS, TrackListSortMode.MANUAL);
+        Track track = track("track", 120000);
+        saveTracks(track);
+        launch();
+
+        controller.toggleRepeat();
+        command(PlayerCommand.PLAY_PAUSE);
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(playing(players, track.getUri()).get(0), "isLooping"));
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesItsPlayersAndTimers() throws Exception {
+        saveIntervals(30000, 10000, 1, PlayOrder.CONTINUOUS, TrackListSortMode.MANUAL);
+        saveTracks(track("track", 120000));
+        launch();
+        command(PlayerCommand.PLAY_PAUSE);
+
+        MusicPlayer service = ReflectionHelpers.getField(controller, "player");
+        service.onDestroy();
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+        advance(30000);
+        assertEquals(PlaybackState.PLAY, state);
     }
 
     private List<Integer> offsetsOfThreeIntervals(PlayOrder order) throws Exception {
