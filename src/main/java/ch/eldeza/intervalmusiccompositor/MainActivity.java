@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                 playerController.executeCommand(PlayerCommand.fromIntentAction(intent.getAction()));
             }
         });
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(commandReceiver, filter);

@@ -21,11 +21,11 @@ class AboutItemView extends LinearLayout {
     }
 
     private void bindItem() {
-        TextView title = (TextView) findViewById(R.id.about_list_item_title);
+        TextView title = findViewById(R.id.about_list_item_title);
         title.setText(item.getTitle());
 
         String text = item.getText();
-        TextView description = (TextView) findViewById(R.id.about_list_item_text);
+        TextView description = findViewById(R.id.about_list_item_text);
         description.setText(text);
 
         // Null or empty text hides the description view entirely, leaving only the title.

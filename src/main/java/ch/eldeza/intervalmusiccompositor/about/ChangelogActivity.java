@@ -29,7 +29,7 @@ public class ChangelogActivity extends AppCompatActivity {
      * shown in the web view instead.
      */
     private void showChangelog() {
-        WebView webView = (WebView) findViewById(R.id.change_log_web_view);
+        WebView webView = findViewById(R.id.change_log_web_view);
         String content;
         try {
             content = renderMarkdown(readChangelog());

@@ -16,8 +16,7 @@ public class HelpMenuEntry implements NavigationItem {
     }
 
     private boolean isCompatVersion() {
-        // Covers API level 22 and below.
-        return Build.VERSION.SDK_INT <= 22;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
             final View itemView = viewHolder.itemView;
 
-            final float width = (float) itemView.getWidth();
+            final float width = itemView.getWidth();
             // The fraction swiped is |dX| / width. For example, a width of 400 and dX of -200 give
             // 0.5, so the paint alpha is 127. The background fades to fully clear at a full-width
             // swipe.

@@ -30,8 +30,8 @@ public class TrackListTitleEditor extends LinearLayout {
     }
 
     private void setupTextWatcher() {
-        titleLayout = (TextInputLayout) findViewById(R.id.textInputLayout);
-        titleInput = (TextInputEditText) titleLayout.findViewById(R.id.trackListTitle);
+        titleLayout = findViewById(R.id.textInputLayout);
+        titleInput = titleLayout.findViewById(R.id.trackListTitle);
         titleInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(final Editable text) {

@@ -125,7 +125,7 @@ public class TracksView extends LinearLayout {
         breakRecycler.setAdapter(breakAdapter);
 
         // Swipe removal follows the same enabled flag as the adapter.
-        final SwipeDeleteCallback swipeDeleteHandler = new SwipeDeleteCallback(getContext(), 0, 4, breakAdapter,
+        final SwipeDeleteCallback swipeDeleteHandler = new SwipeDeleteCallback(getContext(), 0, ItemTouchHelper.LEFT, breakAdapter,
             new EnabledCheck() {
                 @Override public boolean isEnabled() {
                     return enabled.get();
@@ -246,7 +246,7 @@ public class TracksView extends LinearLayout {
         tracksRecycler.setItemAnimator(new DefaultItemAnimator());
         tracksRecycler.setAdapter(tracksAdapter);
 
-        final SwipeDeleteCallback swipeDeleteHandler = new SwipeDeleteCallback(getContext(), 3, 4,
+        final SwipeDeleteCallback swipeDeleteHandler = new SwipeDeleteCallback(getContext(), ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT,
                 tracksAdapter,
                 new EnabledCheck() {
                     @Override public boolean isEnabled() {

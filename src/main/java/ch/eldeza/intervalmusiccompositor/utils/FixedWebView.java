@@ -21,8 +21,8 @@ public class FixedWebView extends WebView {
         // A null context is passed through unchanged.
         if (result != null) {
             // On API levels 21 and 22 the web view gets a context with a fresh configuration.
-            final int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentApiVersion >= 21 && currentApiVersion < 23) {
+            final int currentApiVersion = Build.VERSION.SDK_INT;
+            if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP && currentApiVersion < Build.VERSION_CODES.M) {
                 result = context.createConfigurationContext(new Configuration());
             }
         }

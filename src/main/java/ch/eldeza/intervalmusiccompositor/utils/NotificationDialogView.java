@@ -19,7 +19,7 @@ public class NotificationDialogView extends LinearLayout {
     }
 
     private void findViews() {
-        contentView = (TextView) findViewById(R.id.notificationDialogContent);
+        contentView = findViewById(R.id.notificationDialogContent);
     }
 
     private void inflateContent(final Context context) {
