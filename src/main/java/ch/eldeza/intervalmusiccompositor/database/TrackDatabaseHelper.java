@@ -114,9 +114,9 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 			boolean isDefault = intToBoolean(cursor.getInt(isDefaultIndex));
 			int trackCount = cursor.getInt(trackCountIndex);
 			// Only whether the list has any break track is kept, not how many.
-			boolean breakTrackCount = cursor.getInt(breakTrackCountIndex) > 0 ? true : false;
+			boolean hasBreakTrack = cursor.getInt(breakTrackCountIndex) > 0;
 
-			result.add(new TrackList(id, title, isDefault, trackCount, breakTrackCount));
+			result.add(new TrackList(id, title, isDefault, trackCount, hasBreakTrack));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -138,13 +138,13 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 			selectCountBreakTracks,
 		};
 
-		String ordinaryWhereClause = "_id = ?";
+		String whereClause = "_id = ?";
 		String[] whereArguments = new String[] {
 			String.valueOf(trackListId),
 		};
 		// _id is the primary key, so at most one row matches. If the id is unknown, null is
 		// returned.
-		Cursor cursor = db.query("trackList as tl", columns, ordinaryWhereClause, whereArguments, null, null, "DATE_CREATED ASC");
+		Cursor cursor = db.query("trackList as tl", columns, whereClause, whereArguments, null, null, "DATE_CREATED ASC");
 		if(cursor.moveToFirst()) {
 			int idIndex = cursor.getColumnIndexOrThrow("_id");
 			int titleIndex = cursor.getColumnIndexOrThrow("TITLE");
@@ -156,8 +156,8 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 			String title = cursor.getString(titleIndex);
 			boolean isDefault = intToBoolean(cursor.getInt(isDefaultIndex));
 			int trackCount = cursor.getInt(trackCountIndex);
-			boolean breakTrackCount = cursor.getInt(breakTrackCountIndex) > 0 ? true : false;
-			result = new TrackList(id, title, isDefault, trackCount, breakTrackCount);
+			boolean hasBreakTrack = cursor.getInt(breakTrackCountIndex) > 0;
+			result = new TrackList(id, title, isDefault, trackCount, hasBreakTrack);
 		}
 		cursor.close();
 		db.close();
@@ -188,7 +188,7 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 			String uri = cursor.getString(uriIndex);
 			String uuid = cursor.getString(uuidIndex);
 			// Any value other than 1, including null, reads as a normal track.
-			boolean isBreakTrack = cursor.getInt(isBreakTrackIndex) == 1 ? true : false;
+			boolean isBreakTrack = cursor.getInt(isBreakTrackIndex) == 1;
 
 			result.add(new TrackRow(uri, uuid, isBreakTrack));
 			cursor.moveToNext();
@@ -214,15 +214,13 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Migrations are applied one version step after the other.
 		if(oldVersion == 1 && newVersion >= 2) {
-			BreakTrackMigration breakTrackMigration = new BreakTrackMigration();
-			breakTrackMigration.upgrade(db);
+			new BreakTrackMigration().upgrade(db);
 			// Advancing oldVersion lets the next step run in the same call, so an upgrade from 1
 			// to 3 applies both migrations in order.
 			oldVersion = 2;
 		}
 		if(oldVersion == 2 && newVersion == 3) {
-			TrackListLastUsedMigration trackListLastUsedMigration = new TrackListLastUsedMigration();
-			trackListLastUsedMigration.upgrade(db);
+			new TrackListLastUsedMigration().upgrade(db);
 		}
 	}
 
@@ -261,7 +259,7 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private boolean intToBoolean(int value) {
-		return value == 1 ? true : false;
+		return value == 1;
 	}
 
 	private void clearTracks(long trackListId) {
@@ -297,21 +295,21 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 	private void updateLastUsed(SQLiteDatabase db, long trackListId) {
 		ContentValues values = new ContentValues();
 		values.put("DATE_LAST_USED", DateFormats.currentDateTime());
-		String ordinaryWhereClause = "_id = ?";
+		String whereClause = "_id = ?";
 		String[] whereArguments = new String[] {
 			String.valueOf(trackListId),
 		};
-		db.update("trackList", values, ordinaryWhereClause, whereArguments);
+		db.update("trackList", values, whereClause, whereArguments);
 	}
 
 	private void updateTitle(SQLiteDatabase db, long trackListId, String newTitle) {
 		ContentValues values = new ContentValues();
 		values.put("TITLE", newTitle);
-		String ordinaryWhereClause = "_id = ?";
+		String whereClause = "_id = ?";
 		String[] whereArguments = new String[] {
 			String.valueOf(trackListId),
 		};
-		db.update("trackList", values, ordinaryWhereClause, whereArguments);
+		db.update("trackList", values, whereClause, whereArguments);
 	}
 
 	/**
@@ -343,24 +341,24 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 	 * Returns the highest track order of the given list, or 0 if it has no tracks.
 	 */
 	private int getLastTrackOrder(SQLiteDatabase db, long trackListId) {
-		String lastOrder = "TRACK_ORDER";
+		String orderColumn = "TRACK_ORDER";
 		String[] columns = new String[] {
-			lastOrder,
+			orderColumn,
 		};
 		String whereClause = "TRACK_LIST_ID = ?";
 		String[] whereArguments = new String[] {
 			String.valueOf(trackListId),
 		};
 		// Sorting descending puts the highest order first, and only that row is read.
-		Cursor cursor = db.query("track", columns, whereClause, whereArguments, null, null, lastOrder + " DESC");
+		Cursor cursor = db.query("track", columns, whereClause, whereArguments, null, null, orderColumn + " DESC");
 		cursor.moveToFirst();
-		int oldOrder = 0;
+		int lastOrder = 0;
 		if(!cursor.isAfterLast()) {
-			int index = cursor.getColumnIndexOrThrow(lastOrder);
-			oldOrder = cursor.getInt(index);
+			int index = cursor.getColumnIndexOrThrow(orderColumn);
+			lastOrder = cursor.getInt(index);
 		}
 		cursor.close();
-		return oldOrder;
+		return lastOrder;
 	}
 
 	static class TrackRow {
@@ -394,7 +392,6 @@ class TrackDatabaseHelper extends SQLiteOpenHelper {
 		values.put("DATE_MODIFIED", (String)null);
 		values.put("TITLE", title);
 		values.put("IS_DEFAULT", booleanToInt(isDefault));
-		values.put("IS_DEFAULT", isDefault ? 1 : 0);
 		// This starts equal to the creation time, so a new list has a value for the LAST_USED
 		// sort.
 		values.put("DATE_LAST_USED", DateFormats.currentDateTime());
