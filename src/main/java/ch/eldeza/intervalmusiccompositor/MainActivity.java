@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void bindIntervals() {
         viewModel.getIntervals().setValue(repository.loadIntervals());
-        intervalsView.setCompositorDataViewModel(viewModel);
+        intervalsView.setViewModel(viewModel);
         viewModel.getIntervals().observe(this, intervals -> {
             intervalsView.bindIntervals(intervals);
             gaugeView.setIntervals(intervals);
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onTrackRemoved(Track track) {
-                playerController.clearTracks();
+                playerController.clearBreakTrack();
                 repository.removeBreakTrack(trackList);
             }
         });
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 TrackCopy breakTrack = new TrackCopy(track);
                 tracksView.setBreakTrack(breakTrack);
-                playerController.setCurrentTrack(breakTrack);
+                playerController.setBreakTrack(breakTrack);
                 repository.removeBreakTrack(trackList);
                 repository.setBreakTrack(trackList, breakTrack);
             }
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 tracksView.setBreakTrack(breakTrack);
-                playerController.setCurrentTrack(breakTrack);
+                playerController.setBreakTrack(breakTrack);
                 playerController.resetPlayer();
             }
         });
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         if (!repository.getShowedTrackListDeleteInstruction()) {
             repository.setShowedTrackListDeleteInstruction(true);
             new MessageDialog(getString(R.string.track_list_delete_instruction_title),
-                    getString(R.string.track_list_delete_instruction)).show2(this);
+                    getString(R.string.track_list_delete_instruction)).show(this);
         }
     }
 

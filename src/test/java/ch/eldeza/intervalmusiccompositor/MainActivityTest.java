@@ -207,7 +207,7 @@ public class MainActivityTest {
         assertTrue(view(R.id.pickTrackButton).performLongClick());
         pick(view(R.id.pickBreakTrackButton), audioFile("break", 60000));
         assertEquals(1, ((RecyclerView) view(R.id.breakTracks)).getAdapter().getItemCount());
-        assertEquals("break", player().getCurrentTrack().getTitle());
+        assertEquals("break", player().getBreakTrack().getTitle());
         assertTrue(repository().loadTrackLists().get(0).hasBreakTrack());
 
         click(view(R.id.enumerationSwitchEnclosure));

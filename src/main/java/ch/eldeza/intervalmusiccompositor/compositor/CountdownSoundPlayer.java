@@ -76,14 +76,14 @@ public class CountdownSoundPlayer {
 
   /**
    * time is treated as remaining milliseconds, with the smallest values getting the final high
-   * beep. With the defaults and track 3, nothing plays above 3250. Calls at 2500–2999 and
+   * beep. With the defaults and duration 3, nothing plays above 3250. Calls at 2500–2999 and
    * 1500–1999 play the low beep, calls at 500–999 play the high beep, and even half-second windows
    * stay silent.
    */
-  public void playCountdown(int track, long time) {
+  public void playCountdown(int duration, long time) {
     Log.d(CountdownSoundPlayer.class.getSimpleName(),
-        String.format("Check for countdown sound with duration '%d' and current time '%d'.", track, time));
-    if ((track * interval + getHalfBeatLength()) < time) {
+        String.format("Check for countdown sound with duration '%d' and current time '%d'.", duration, time));
+    if ((duration * interval + getHalfBeatLength()) < time) {
       Log.d(CountdownSoundPlayer.class.getSimpleName(),"Time not yet ready for countdown.");
       return;
     }

@@ -23,7 +23,7 @@ public class MediaPlayerUtils {
     /**
      * Kept free at both ends of a track, so no part starts or ends at the very edge.
      */
-    private static final long MARGIN = 5000L;
+    static final long MARGIN = 5000L;
 
     private final List<Track> tracks = new ArrayList<>();
     private final List<TrackSlot<Track>> slots = new ArrayList<>();
@@ -31,7 +31,7 @@ public class MediaPlayerUtils {
     private final List<Long> breakOffsets = new ArrayList<>();
     private final Random random = new Random();
 
-    private TrackCopy session;
+    private TrackCopy breakTrack;
     private IntervalSettings program = IntervalSettings.DEFAULT;
     private boolean looping;
     private boolean enabled;
@@ -75,11 +75,11 @@ public class MediaPlayerUtils {
      * from its start.
      */
     private long nextBreakOffset(long previous) {
-        if (session == null) {
+        if (breakTrack == null) {
             return 0;
         }
         long offset = previous + program.getBreakDuration();
-        return session.getDurationMs() - MARGIN < offset + program.getBreakDuration() ? MARGIN : offset;
+        return breakTrack.getDurationMs() - MARGIN < offset + program.getBreakDuration() ? MARGIN : offset;
     }
 
     void prepare(Context context) {
@@ -108,8 +108,8 @@ public class MediaPlayerUtils {
             breakOffsets.add(breakOffset);
         }
 
-        if (session != null) {
-            breakPlayer = createPlayer(session);
+        if (breakTrack != null) {
+            breakPlayer = createPlayer(breakTrack);
         } else {
             breakPlayer = MediaPlayer.create(context, R.raw.silence);
             breakPlayer.setLooping(true);
@@ -172,7 +172,7 @@ public class MediaPlayerUtils {
     }
 
     boolean isActive() {
-        return session != null && enabled;
+        return breakTrack != null && enabled;
     }
 
     boolean hasTracks() {
@@ -199,12 +199,12 @@ public class MediaPlayerUtils {
         tracks.add(index, track);
     }
 
-    TrackCopy getSession() {
-        return session;
+    TrackCopy getBreakTrack() {
+        return breakTrack;
     }
 
-    void setSession(TrackCopy session) {
-        this.session = session;
+    void setBreakTrack(TrackCopy breakTrack) {
+        this.breakTrack = breakTrack;
     }
 
     void setProgram(IntervalSettings program) {

@@ -57,12 +57,12 @@ public class MusicPlayer extends Service {
      * notification is not defined.
      */
     private final Collection<Consumer<List<Track>>> trackListeners = new HashSet<>();
-    private final Collection<Consumer<TrackCopy>> sessionListeners = new HashSet<>();
+    private final Collection<Consumer<TrackCopy>> breakTrackListeners = new HashSet<>();
     private final CountdownSoundPlayer progressBroadcaster = new CountdownSoundPlayer();
 
-    private void notifySessionListeners() {
-        for (Consumer<TrackCopy> sessionListener : sessionListeners) {
-            sessionListener.accept(playlist.getSession());
+    private void notifyBreakTrackListeners() {
+        for (Consumer<TrackCopy> breakTrackListener : breakTrackListeners) {
+            breakTrackListener.accept(playlist.getBreakTrack());
         }
     }
 
@@ -236,11 +236,11 @@ public class MusicPlayer extends Service {
     }
 
     /**
-     * This counts the time elapsed in the current interval, not the time left. With 1500 ms of
-     * sound elapsed it is false, so a rewind moves to the previous track. From 2000 ms onward, a
-     * rewind restarts the current track instead.
+     * True from 2000 ms into the current interval. With 1500 ms of sound elapsed it is false, so a
+     * rewind moves to the previous track. From 2000 ms onward, a rewind restarts the current track
+     * instead.
      */
-    private boolean isNearEnd() {
+    private boolean isPastTrackStart() {
         return 2000 <= getSoundElapsed() + getBreakElapsed();
     }
 
@@ -250,8 +250,8 @@ public class MusicPlayer extends Service {
         notifyTrackListeners();
     }
 
-    void addSessionListener(Consumer<TrackCopy> sessionListener) {
-        sessionListeners.add(sessionListener);
+    void addBreakTrackListener(Consumer<TrackCopy> breakTrackListener) {
+        breakTrackListeners.add(breakTrackListener);
     }
 
     void addTrackListener(Consumer<List<Track>> trackListener) {
@@ -259,20 +259,20 @@ public class MusicPlayer extends Service {
     }
 
     /**
-     * Listeners are notified with the null session.
+     * Listeners are notified with a null break track.
      */
-    void clearPlaylist() {
-        playlist.setSession(null);
+    void clearBreakTrack() {
+        playlist.setBreakTrack(null);
 
-        notifySessionListeners();
+        notifyBreakTrackListeners();
     }
 
     void enablePlaylist() {
         playlist.setEnabled(true);
     }
 
-    TrackCopy getSession() {
-        return playlist.getSession();
+    TrackCopy getBreakTrack() {
+        return playlist.getBreakTrack();
     }
 
     public IntervalSettings getProgram() {
@@ -292,7 +292,7 @@ public class MusicPlayer extends Service {
                 program,
                 trackIndex,
                 getCurrentTrackInfo(),
-                getSession(),
+                getBreakTrack(),
 
                 getTotalElapsed(),
                 getSoundElapsed(),
@@ -311,7 +311,7 @@ public class MusicPlayer extends Service {
         return playlist.getTracks();
     }
 
-    boolean isSettingsReady() {
+    boolean isBreakCountdownEnabled() {
         return settings.isBreakCountdownActive();
     }
 
@@ -403,10 +403,10 @@ public class MusicPlayer extends Service {
         return super.onUnbind(intent);
     }
 
-    void setSession(TrackCopy session) {
-        playlist.setSession(session);
+    void setBreakTrack(TrackCopy breakTrack) {
+        playlist.setBreakTrack(breakTrack);
 
-        notifySessionListeners();
+        notifyBreakTrackListeners();
     }
 
     /**
@@ -436,7 +436,7 @@ public class MusicPlayer extends Service {
     }
 
     boolean canStartPlayback() {
-        return !isPlaylistActive() && isSettingsReady() && isAppConfigEnabled();
+        return !isPlaylistActive() && isBreakCountdownEnabled() && isAppConfigEnabled();
     }
 
     void setLooping(boolean isLooping) {
@@ -649,7 +649,7 @@ public class MusicPlayer extends Service {
 
         public final int trackIndex;
         public final Track track;
-        public final TrackCopy session;
+        public final TrackCopy breakTrack;
 
         public final long totalElapsed;
         public final long soundElapsed;
@@ -668,7 +668,7 @@ public class MusicPlayer extends Service {
 
                 int trackIndex,
                 Track track,
-                TrackCopy session,
+                TrackCopy breakTrack,
 
                 long totalElapsed,
                 long soundElapsed,
@@ -685,7 +685,7 @@ public class MusicPlayer extends Service {
 
             this.trackIndex = trackIndex;
             this.track = track;
-            this.session = session;
+            this.breakTrack = breakTrack;
 
             this.totalElapsed = totalElapsed;
             this.soundElapsed = soundElapsed;
@@ -791,8 +791,8 @@ public class MusicPlayer extends Service {
         }
     }
 
-    private abstract class PausedBaseState extends BaseState {
-        PausedBaseState(StateMachine machine) {
+    private abstract class RunningBaseState extends BaseState {
+        RunningBaseState(StateMachine machine) {
             super(machine);
         }
     }
@@ -1001,7 +1001,7 @@ public class MusicPlayer extends Service {
         }
 
 
-        private boolean isWarmUpDone() {
+        private boolean isWarmUpCountdownEnabled() {
             return getSettings().isStartDelaySound();
         }
 
@@ -1013,7 +1013,7 @@ public class MusicPlayer extends Service {
                 public void onTick(long millisUntilFinished) {
                     // The countdown sound plays only when the warm-up countdown setting is
                     // enabled; the timer itself runs either way.
-                    if (isWarmUpDone()) {
+                    if (isWarmUpCountdownEnabled()) {
                         progressBroadcaster.playCountdown(getSettings().getStartDelayDuration(), millisUntilFinished);
                     }
                 }
@@ -1072,7 +1072,7 @@ public class MusicPlayer extends Service {
         }
     }
 
-    private abstract class PausedState extends PausedBaseState {
+    private abstract class PausedState extends RunningBaseState {
         PausedState(StateMachine machine) {
             super(machine);
         }
@@ -1093,21 +1093,21 @@ public class MusicPlayer extends Service {
          */
         @Override
         public void onCommand(PlayerCommand command) {
-            Class<? extends State> url;
+            Class<? extends State> target;
 
             if (command == PlayerCommand.PLAY_PAUSE) {
-                url = getPlayPauseTarget();
+                target = getPlayPauseTarget();
             } else if (command == PlayerCommand.FORWARD) {
-                url = AdvancePausedState.class;
+                target = AdvancePausedState.class;
             } else if (command == PlayerCommand.BACKWARD) {
-                url = RewindPausedState.class;
+                target = RewindPausedState.class;
             } else if (command == PlayerCommand.STOP) {
-                url = StoppedState.class;
+                target = StoppedState.class;
             } else {
                 return;
             }
 
-            transitionTo(url);
+            transitionTo(target);
         }
 
         @Override
@@ -1118,7 +1118,7 @@ public class MusicPlayer extends Service {
         abstract Class<? extends State> getPlayPauseTarget();
     }
 
-    private abstract class PlayingState extends PausedBaseState {
+    private abstract class PlayingState extends RunningBaseState {
         PlayingState(StateMachine machine) {
             super(machine);
         }
@@ -1139,21 +1139,21 @@ public class MusicPlayer extends Service {
          */
         @Override
         public void onCommand(PlayerCommand command) {
-            Class<? extends State> url;
+            Class<? extends State> target;
 
             if (command == PlayerCommand.PLAY_PAUSE) {
-                url = getPlayPauseTarget();
+                target = getPlayPauseTarget();
             } else if (command == PlayerCommand.FORWARD) {
-                url = AdvancePlayState.class;
+                target = AdvancePlayState.class;
             } else if (command == PlayerCommand.BACKWARD) {
-                url = RewindPlayState.class;
+                target = RewindPlayState.class;
             } else if (command == PlayerCommand.STOP) {
-                url = StoppedState.class;
+                target = StoppedState.class;
             } else {
                 return;
             }
 
-            transitionTo(url);
+            transitionTo(target);
         }
 
         @Override
@@ -1169,7 +1169,7 @@ public class MusicPlayer extends Service {
             super(machine);
         }
 
-        private boolean isPlayerReady() {
+        private boolean isWarmUpEnabled() {
             return getSettings().isStartDelayActive();
         }
 
@@ -1177,7 +1177,7 @@ public class MusicPlayer extends Service {
             return VersionInfo.getInstance().getUpgradeStatus().allowsWarmUp();
         }
 
-        private boolean hasQueuedTracks() {
+        private boolean needsCountdownSounds() {
             return getSettings().isStartDelaySound() || getSettings().isBreakCountdownActive();
         }
 
@@ -1194,7 +1194,7 @@ public class MusicPlayer extends Service {
         public void exit() {
             prepareBreakPlayer();
 
-            if (hasQueuedTracks()) {
+            if (needsCountdownSounds()) {
                 progressBroadcaster.setPlayers(playlist);
             }
         }
@@ -1222,7 +1222,7 @@ public class MusicPlayer extends Service {
             if (command == PlayerCommand.PLAY_PAUSE) {
                 // Warm-up is used only when both checks hold; otherwise playback starts directly
                 // with the sound part. Any other command is ignored while stopped.
-                transitionTo(isPlayerReady() && isAutoPlay() ? WarmUpState.class : SoundState.class);
+                transitionTo(isWarmUpEnabled() && isAutoPlay() ? WarmUpState.class : SoundState.class);
             }
         }
 
@@ -1344,7 +1344,7 @@ public class MusicPlayer extends Service {
          * On the first track a rewind never goes below index 0; it only restarts the track.
          */
         private boolean canRewind() {
-            return !isNearEnd() && 0 < trackIndex;
+            return !isPastTrackStart() && 0 < trackIndex;
         }
 
         @Override

@@ -8,6 +8,6 @@ public interface PlayStateListener {
     /**
      * PlayerController passes true when playback is not running and false when it starts.
      */
-    void onPlayStateChanged(boolean isPlaying);
+    void onPlayStateChanged(boolean isStopped);
 
 }

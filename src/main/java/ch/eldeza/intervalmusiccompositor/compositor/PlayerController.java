@@ -99,7 +99,7 @@ public class PlayerController {
     }
 
 
-    private boolean isMusicPlaying() {
+    private boolean isPlaylistActive() {
         return player.isPlaylistActive();
     }
 
@@ -116,10 +116,9 @@ public class PlayerController {
     }
 
 
-    private void notifyPlayingChanged() {
+    private void notifyPlaylistReadyChanged() {
         for (PlayerListener listener : playerListeners) {
-            // Passes playlist readiness, not whether music is currently playing.
-            listener.onPlayingChanged(player.isPlaylistReady());
+            listener.onPlaylistReadyChanged(player.isPlaylistReady());
         }
     }
 
@@ -150,16 +149,16 @@ public class PlayerController {
 
         startNotificationTimer();
 
-        notifyPlaying();
+        notifyStopped();
     }
 
 
-    private void notifyPlaying() {
+    private void notifyStopped() {
         notifyPlayStateListeners(true);
     }
 
 
-    private void notifyNotPlaying() {
+    private void notifyStarted() {
         notifyPlayStateListeners(false);
     }
 
@@ -188,7 +187,7 @@ public class PlayerController {
         // Does nothing before the service connects.
         if (player != null) {
             notifyPlayStateListeners(!player.isCurrentRunning());
-            notifyPlayingChanged();
+            notifyPlaylistReadyChanged();
             notifyStateChanged(player.getCurrentStatus());
             notifyPositionListeners();
             refreshAll();
@@ -196,9 +195,9 @@ public class PlayerController {
     }
 
 
-    private void notifyPlayStateListeners(boolean isPlaying) {
+    private void notifyPlayStateListeners(boolean isStopped) {
         for (PlayStateListener listener :  playStateListeners) {
-            listener.onPlayStateChanged(isPlaying);
+            listener.onPlayStateChanged(isStopped);
         }
     }
 
@@ -232,7 +231,7 @@ public class PlayerController {
             notifyTrackListChanged();
             notifyPlaylistChanged();
         });
-        player.addSessionListener((s) -> playlist.setActive(isMusicPlaying()));
+        player.addBreakTrackListener((s) -> playlist.setActive(isPlaylistActive()));
         player.addStateCallback(() -> {
             notifyPositionListeners();
             refreshAll();
@@ -264,15 +263,15 @@ public class PlayerController {
             interval.addOrReplaceObserver(new NamedInterval(PlayerController.class.getSimpleName()) {
                 @Override
                 public void update(final Observable o, final Object arg) {
-                    notifyPlayingChanged();
+                    notifyPlaylistReadyChanged();
                 }
             });
         }
     }
 
 
-    public TrackCopy getCurrentTrack() {
-        return player.getSession();
+    public TrackCopy getBreakTrack() {
+        return player.getBreakTrack();
     }
 
 
@@ -442,7 +441,7 @@ public class PlayerController {
                 return;
             }
 
-            notifyNotPlaying();
+            notifyStarted();
             startPositionTimer();
             registerStopCallback();
         }
@@ -468,9 +467,9 @@ public class PlayerController {
     }
 
 
-    public void clearTracks() {
-        player.clearPlaylist();
-        notifyPlayingChanged();
+    public void clearBreakTrack() {
+        player.clearBreakTrack();
+        notifyPlaylistReadyChanged();
         notifyPlaylistChanged();
         refreshState();
     }
@@ -480,7 +479,7 @@ public class PlayerController {
         Log.d(PlayerController.class.getSimpleName(), "Removing track: " + track);
 
         player.removeTrack(track);
-        notifyPlayingChanged();
+        notifyPlaylistReadyChanged();
         refreshState();
     }
 
@@ -489,14 +488,14 @@ public class PlayerController {
         Log.d(PlayerController.class.getSimpleName(), "Adding track: " + track);
 
         player.addTrack(track);
-        notifyPlayingChanged();
+        notifyPlaylistReadyChanged();
         refreshState();
     }
 
 
-    public void setCurrentTrack(TrackCopy track) {
-        player.setSession(track);
-        notifyPlayingChanged();
+    public void setBreakTrack(TrackCopy track) {
+        player.setBreakTrack(track);
+        notifyPlaylistReadyChanged();
         notifyPlaylistChanged();
         refreshState();
     }
@@ -504,7 +503,7 @@ public class PlayerController {
 
     public void setPlaylist(TrackList playlist) {
         this.playlist = playlist;
-        notifyPlayingChanged();
+        notifyPlaylistReadyChanged();
         notifyPlaylistChanged();
         refreshState();
     }

@@ -8,7 +8,7 @@ public interface PlayerListener {
   /**
    * Callback for changes of the playlist readiness.
    */
-  void onPlayingChanged(boolean playlistReady);
+  void onPlaylistReadyChanged(boolean playlistReady);
 
   /**
    * Callback for state changes.

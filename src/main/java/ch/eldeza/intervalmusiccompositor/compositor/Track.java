@@ -96,14 +96,14 @@ public class Track {
      * A track fits, and is too short for a sound part, when it is shorter than the sound duration
      * plus 5000 ms kept free at each end.
      */
-    public boolean fitsInterval(IntervalSettings session) {
-        return getDurationMs() < session.getSoundDuration() + 5000L + 5000L;
+    public boolean fitsInterval(IntervalSettings interval) {
+        return getDurationMs() < interval.getSoundDuration() + MediaPlayerUtils.MARGIN + MediaPlayerUtils.MARGIN;
     }
 
     /**
      * Marked tracks are struck through in the list and left out of a run.
      */
-    public boolean isMarkedFor(IntervalSettings session) {
-        return fitsInterval(session);
+    public boolean isMarkedFor(IntervalSettings interval) {
+        return fitsInterval(interval);
     }
 }

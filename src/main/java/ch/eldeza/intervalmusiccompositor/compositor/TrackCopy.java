@@ -32,10 +32,10 @@ public class TrackCopy extends Track {
 
 
   @Override
-  public boolean fitsInterval(IntervalSettings session) {
+  public boolean fitsInterval(IntervalSettings interval) {
     // A copy fits if it is shorter than the break plus 10 000 ms. For a 30 000 ms break, 39 999 ms
     // fits but 40 000 ms does not.
-    long availableDuration = session.getBreakDuration() + 5000L + 5000L;
+    long availableDuration = interval.getBreakDuration() + MediaPlayerUtils.MARGIN + MediaPlayerUtils.MARGIN;
 
     return getDurationMs() < availableDuration;
   }

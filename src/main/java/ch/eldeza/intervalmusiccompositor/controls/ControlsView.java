@@ -61,14 +61,12 @@ public class ControlsView extends LinearLayout {
         playPauseButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                // Opens the settings right at the start delay duration.
                 getContext().startActivity(
                         new Intent(getContext(), SettingsActivity.class).putExtra(
                                 "setting",
                                 getContext().getString(
-                                        R.string.settings_start_delay_duration_key) //open
-                                // right
-                                // from
-                                // settings
+                                        R.string.settings_start_delay_duration_key)
                         ));
                 return true;
             }
@@ -172,11 +170,11 @@ public class ControlsView extends LinearLayout {
             }
 
             @Override
-            public void onPlayingChanged(boolean dataAvailable) {
+            public void onPlaylistReadyChanged(boolean playlistReady) {
                 // Only play/pause is enabled, and only when there is data to play. The other
                 // buttons wait for the next onPlayerStateChanged.
                 setButtonActive(backwardButton, false);
-                setButtonActive(playPauseButton, dataAvailable);
+                setButtonActive(playPauseButton, playlistReady);
                 setButtonActive(stopButton, false);
                 setButtonActive(forwardButton, false);
             }

@@ -90,8 +90,8 @@ public class IntervalsView extends LinearLayout {
     }
 
     private void bindListeners() {
-        soundDurationInput.addTextChangedListener(new IntervalsView.IntervalInputWatcher());
-        breakDurationInput.addTextChangedListener(new IntervalsView.IntervalInputWatcher());
+        soundDurationInput.addTextChangedListener(new IntervalInputWatcher());
+        breakDurationInput.addTextChangedListener(new IntervalInputWatcher());
 
 
         enumerationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -178,11 +178,11 @@ public class IntervalsView extends LinearLayout {
         // the upgrade status.
         inputFieldActivationListener = new PlayStateListener() {
             @Override
-            public void onPlayStateChanged(boolean playing) {
-                soundDurationInput.setEnabled(playing);
-                breakDurationInput.setEnabled(playing);
-                enumerationSwitch.setEnabled(playing && isEnumerationAllowed());
-                sortModeSwitch.setEnabled(playing && isSortModeAllowed());
+            public void onPlayStateChanged(boolean stopped) {
+                soundDurationInput.setEnabled(stopped);
+                breakDurationInput.setEnabled(stopped);
+                enumerationSwitch.setEnabled(stopped && isEnumerationAllowed());
+                sortModeSwitch.setEnabled(stopped && isSortModeAllowed());
             }
         };
     }
@@ -216,7 +216,7 @@ public class IntervalsView extends LinearLayout {
     /**
      * Must be called before any input or switch change, since every listener reads the view model.
      */
-    public void setCompositorDataViewModel(IntervalsViewModel viewModel) {
+    public void setViewModel(IntervalsViewModel viewModel) {
         this.viewModel = viewModel;
     }
 

@@ -326,10 +326,10 @@ public class TracksView extends LinearLayout {
         final Track trackPlaying = playerStatus.running && !playerStatus.warmingUp ? playerStatus.track : null;
         Track selectedTrack = null;
 
-        // During an interruptible playlist the break session is highlighted and no main track;
+        // During an interruptible playlist the break track is highlighted and no main track;
         // otherwise the break highlight is cleared and the playing track, if any, is highlighted.
         if (playerStatus.playlistActive && playerStatus.interruptible) {
-            breakAdapter.setSelectedTrack(playerStatus.session);
+            breakAdapter.setSelectedTrack(playerStatus.breakTrack);
         } else {
             breakAdapter.setSelectedTrack(null);
             selectedTrack = trackPlaying;

@@ -47,7 +47,7 @@ public class MessageDialog {
      * Builds a new dialog per call. Call it from the UI thread; unlike showUpgradeDialog it
      * switches no threads and skips no destroyed activity.
      */
-    public void show2(final Activity activity) {
+    public void show(final Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setPositiveButton(getOkText(activity), new DismissListener())

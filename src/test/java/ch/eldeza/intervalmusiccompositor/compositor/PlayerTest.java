@@ -69,7 +69,7 @@ public class PlayerTest {
         controller.addStateListener(s -> status = s);
         controller.addPlayerListener(new PlayerListener() {
             @Override
-            public void onPlayingChanged(boolean playlistReady) {
+            public void onPlaylistReadyChanged(boolean playlistReady) {
             }
 
             @Override

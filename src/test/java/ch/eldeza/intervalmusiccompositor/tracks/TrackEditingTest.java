@@ -125,7 +125,7 @@ public class TrackEditingTest {
 
         assertEquals(List.of("a", "short"), titles(PlayerController.getInstance().getTracks()));
         assertEquals(List.of("a", "short"), savedTitles());
-        assertNull(PlayerController.getInstance().getCurrentTrack());
+        assertNull(PlayerController.getInstance().getBreakTrack());
         assertFalse(repository.getTrackList(1).hasBreakTrack());
     }
 
