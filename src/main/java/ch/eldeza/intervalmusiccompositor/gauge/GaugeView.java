@@ -20,7 +20,7 @@ import ch.eldeza.intervalmusiccompositor.utils.DateFormats;
  */
 public class GaugeView extends View {
 
-    private long duration;
+    private long totalElapsed;
     private String cachedTimeText;
 
     public GaugeView(Context context, AttributeSet attrs) {
@@ -55,7 +55,7 @@ public class GaugeView extends View {
     private int size;
     private long elapsed;
     /**
-     * Starts at -1 so the first call to iterationsText always formats the time.
+     * Starts at -1 so the first call to timeText always formats the time.
      */
     private long cachedSeconds = -1;
     private int repeatCount;
@@ -243,7 +243,7 @@ public class GaugeView extends View {
         canvas.drawCircle(scale(50), scale(50), scale(36.5), backgroundPaint);
 
         iterationsPaint.setTextSize(scale(13));
-        canvas.drawText(iterationsText(), scale(50), scale(35), iterationsPaint);
+        canvas.drawText(timeText(), scale(50), scale(35), iterationsPaint);
 
         thickOutlinePaint.setTextSize(scale(34));
         // The same number is drawn three times, thick outline first, then thin outline, then fill,
@@ -265,10 +265,10 @@ public class GaugeView extends View {
      * The time text is formatted again only when the whole-second value changes, not on every
      * redraw.
      */
-    private String iterationsText() {
+    private String timeText() {
         if (cachedSeconds != elapsedSeconds) {
             cachedSeconds = elapsedSeconds;
-            cachedTimeText = DateFormats.formatDuration(duration);
+            cachedTimeText = DateFormats.formatDuration(totalElapsed);
         }
         return cachedTimeText;
     }
@@ -315,11 +315,11 @@ public class GaugeView extends View {
      * The second argument drives the progress arc. The third is shown as the time text, and its
      * whole seconds serve as the cache key.
      */
-    public void update(int repeatCount, long playTime, long breakTime) {
+    public void update(int repeatCount, long cycleElapsed, long totalElapsed) {
         this.repeatCount = repeatCount;
-        this.elapsed = playTime;
-        this.duration = breakTime;
-        this.elapsedSeconds = breakTime / 1000;
+        this.elapsed = cycleElapsed;
+        this.totalElapsed = totalElapsed;
+        this.elapsedSeconds = totalElapsed / 1000;
 
         postInvalidate();
     }

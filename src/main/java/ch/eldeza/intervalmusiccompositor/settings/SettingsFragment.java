@@ -37,9 +37,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setSummary(summary);
     }
 
-    private void setPreferenceValue(final String preferenceKey, final String value) {
+    private void setPreferenceTitle(final String preferenceKey, final String title) {
         final Preference preference = findPreferenceByKey(preferenceKey);
-        preference.setTitle(value);
+        preference.setTitle(title);
     }
 
     /**
@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * choice.
      */
     private void updateTrackListSortMethod(final TrackListSortMethod trackSortMethod) {
-        setPreferenceValue(
+        setPreferenceTitle(
                 getString(R.string.settings_track_list_sort_method_key),
                 getString(R.string.settings_track_list_sort_method_title, getString(trackSortMethod.getTitleResId()))
         );
@@ -108,11 +108,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
     }
 
-    /**
-     * Any key works here, not only the start delay one.
-     */
     void scrollToPreferenceKey(final String preferenceKey) {
-        final Preference startDelayPreference = findPreferenceByKey(preferenceKey);
-        scrollToPreference(startDelayPreference);
+        final Preference preference = findPreferenceByKey(preferenceKey);
+        scrollToPreference(preference);
     }
 }

@@ -13,13 +13,13 @@ import ch.eldeza.intervalmusiccompositor.compositor.TrackList;
  */
 public class TrackListItemView extends LinearLayout {
 
-    private TrackList track;
+    private TrackList trackList;
 
     private boolean highlighted;
 
     public TrackListItemView(Context context, TrackList trackList, boolean highlighted) {
         super(context);
-        this.track = trackList;
+        this.trackList = trackList;
         this.highlighted = highlighted;
 
         // The layout must be attached to this view before bindViews can find its children.
@@ -29,7 +29,7 @@ public class TrackListItemView extends LinearLayout {
 
     private void bindViews() {
         TextView title = findViewById(R.id.trackListTitle);
-        title.setText(track.getTitle());
+        title.setText(trackList.getTitle());
         title.setTextColor(getResources().getColor(getTitleColor()));
 
         TextView trackCount = findViewById(R.id.trackCount);
@@ -37,7 +37,7 @@ public class TrackListItemView extends LinearLayout {
     }
 
     private String getBreakTrackIndicator() {
-        return track.hasBreakTrack() ? "*" : "";
+        return trackList.hasBreakTrack() ? "*" : "";
     }
 
     /**
@@ -59,7 +59,7 @@ public class TrackListItemView extends LinearLayout {
      * A zero count is left blank rather than shown as "0".
      */
     private String getTrackCount() {
-        return track.getTrackCount() == 0 ? "" : String.valueOf(track.getTrackCount());
+        return trackList.getTrackCount() == 0 ? "" : String.valueOf(trackList.getTrackCount());
     }
 
 }

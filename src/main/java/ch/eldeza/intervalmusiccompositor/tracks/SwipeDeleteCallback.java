@@ -64,7 +64,7 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             final double alpha = 100.0 / width * Math.abs(dX) / 100.0;
             paint.setAlpha((int) (255.0 - (alpha * 255.0)));
 
-            final float icon_size = (float) itemView.getHeight() / 3;
+            final float iconSize = (float) itemView.getHeight() / 3;
 
             // Covers only the strip uncovered by the swipe, from the right edge plus dX (negative)
             // to the right edge.
@@ -74,7 +74,7 @@ public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             // The icon is a square of one third of the row height, inset one icon size from the
             // right, top and bottom. For example, a height of 90 gives a 30 px icon from right-60
             // to right-30. The same paint is used, so the icon fades with the background.
-            rect = new RectF(itemView.getRight() - (2 * icon_size), itemView.getTop() + icon_size, itemView.getRight() - icon_size, itemView.getBottom() - icon_size);
+            rect = new RectF(itemView.getRight() - (2 * iconSize), itemView.getTop() + iconSize, itemView.getRight() - iconSize, itemView.getBottom() - iconSize);
             canvas.drawBitmap(icon, null, rect, paint);
         }
         super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);

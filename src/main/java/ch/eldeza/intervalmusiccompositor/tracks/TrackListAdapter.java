@@ -32,8 +32,8 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
     private final TracksView.DragListener listener;
     private final int normalColor;
     private final int selectedColor;
-    private final TrackManipulationListener repository;
-    private final Action changeLog;
+    private final TrackManipulationListener manipulationListener;
+    private final Action changeAction;
 
     private Track selectedTrack;
     private IntervalSettings highlightInterval;
@@ -42,8 +42,8 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
             final List<Track> tracks,
             final TracksView.DragListener listener, final EnabledCheck dragCheck,
             final int normalColor, final int selectedColor,
-            final TrackManipulationListener repository,
-            final Action changeLog) {
+            final TrackManipulationListener manipulationListener,
+            final Action changeAction) {
         // The list is kept by reference, so removals and moves here are seen by whoever passed it
         // in.
         this.tracks = tracks;
@@ -51,8 +51,8 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
         this.dragEnabled = dragCheck;
         this.normalColor = normalColor;
         this.selectedColor = selectedColor;
-        this.repository = repository;
-        this.changeLog = changeLog;
+        this.manipulationListener = manipulationListener;
+        this.changeAction = changeAction;
     }
 
     @Override
@@ -128,22 +128,22 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
 
     @Override
     public void onItemRemoved(final int position) {
-        // remove(Object) drops the first element equal to this track. The repository is told
-        // before the view, and the change log runs last.
+        // remove(Object) drops the first element equal to this track. The manipulation listener is
+        // told before the view, and the change action runs last.
         final Track toBeRemoved = tracks.get(position);
         tracks.remove(toBeRemoved);
-        repository.onTrackRemoved(toBeRemoved);
+        manipulationListener.onTrackRemoved(toBeRemoved);
         notifyItemRemoved(position);
-        changeLog.perform();
+        changeAction.perform();
     }
 
     @Override
     public void onItemMoved(final int fromPosition, final int toPosition) {
         // The list is moved first, so the element now at toPosition is the moved track. Unlike
-        // removal, moves do not run the change log.
+        // removal, moves do not run the change action.
         ListMover.move(tracks, fromPosition, toPosition);
         final Track toBeMoved = tracks.get(toPosition);
-        repository.onTrackMoved(toBeMoved, fromPosition, toPosition);
+        manipulationListener.onTrackMoved(toBeMoved, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
     }
 
@@ -158,16 +158,16 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackRowHol
                 : normalColor;
     }
 
-    private String artistText(final Track it) {
-        return it.hasArtist()
-                ? it.getArtist()
-                : it.getDefaultArtist();
+    private String artistText(final Track track) {
+        return track.hasArtist()
+                ? track.getArtist()
+                : track.getDefaultArtist();
     }
 
-    private String titleText(final Track it) {
-        return it.hasTitle()
-                ? it.getTitle()
-                : it.getDefaultTitle();
+    private String titleText(final Track track) {
+        return track.hasTitle()
+                ? track.getTitle()
+                : track.getDefaultTitle();
     }
 
     private boolean isSelected(final Track track) {

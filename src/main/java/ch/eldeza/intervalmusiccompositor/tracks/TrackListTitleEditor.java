@@ -35,15 +35,15 @@ public class TrackListTitleEditor extends LinearLayout {
         titleInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(final Editable text) {
-                final boolean isTitle = isValidTitle(text.toString());
+                final boolean isValid = isValidTitle(text.toString());
 
                 // The error text is only set when invalid. setErrorEnabled(false) hides it again
                 // once the title is valid.
-                if (!isTitle) {
+                if (!isValid) {
                     titleLayout.setError(getContext().getResources().getString(R.string.track_list_edit_empty_title_warning));
                 }
-                titleLayout.setErrorEnabled(!isTitle);
-                notifyValidity(isTitle);
+                titleLayout.setErrorEnabled(!isValid);
+                notifyValidity(isValid);
             }
 
             @Override

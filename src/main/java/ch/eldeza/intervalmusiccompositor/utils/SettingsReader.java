@@ -42,11 +42,11 @@ public class SettingsReader {
     }
 
     public TrackListSortMethod getTrackSortMethod() {
-        final String getValue = preferences.getString(getResString(R.string.settings_track_list_sort_method_key), getResString(R.string.settings_track_list_sort_method_default));
+        final String value = preferences.getString(getResString(R.string.settings_track_list_sort_method_key), getResString(R.string.settings_track_list_sort_method_default));
         try {
             // valueOf needs the exact constant name. Unknown or renamed values fall back to the
             // default.
-            return TrackListSortMethod.valueOf(getValue);
+            return TrackListSortMethod.valueOf(value);
         } catch (IllegalArgumentException e) {
             return TrackListSortMethod.getDefault();
         }

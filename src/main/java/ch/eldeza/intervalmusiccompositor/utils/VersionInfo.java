@@ -41,7 +41,7 @@ public class VersionInfo extends Observable {
         return instance;
     }
 
-    private PackageInfo getPackageInfo2(final Context context) throws PackageManager.NameNotFoundException {
+    private PackageInfo getPackageInfo(final Context context) throws PackageManager.NameNotFoundException {
         final PackageManager packageManager = context.getPackageManager();
         // Flags 0 requests no extra package details.
         return packageManager.getPackageInfo(context.getPackageName(), 0);
@@ -88,7 +88,7 @@ public class VersionInfo extends Observable {
 
     public LocalDateTime getInstallTime(final Context context) {
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context);
+            final PackageInfo packageInfo = getPackageInfo(context);
             // lastUpdateTime changes with every update, so this is the latest install or update,
             // not the first install.
             return new LocalDateTime(packageInfo.lastUpdateTime);
@@ -104,7 +104,7 @@ public class VersionInfo extends Observable {
 
     public String getVersionName(final Context context) {
         try {
-            final PackageInfo packageInfo = getPackageInfo2(context);
+            final PackageInfo packageInfo = getPackageInfo(context);
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(VersionInfo.class.getSimpleName(), "Not able to get version name.", e);
